@@ -1,0 +1,5 @@
+package com.seldevex.hobo.sipcore;
+
+public class SettingsParser {
+	
+}
