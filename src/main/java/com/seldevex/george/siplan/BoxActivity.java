@@ -135,9 +135,9 @@ public class BoxActivity extends SwipeRefreshList implements ScanDevResult.Recei
             // A count of zero keeps the rows already shown.
             if (boxNum != 0) {
                 m_boxItm.clear();
-                // The count is used as the length of the flat value list. With four values per
-                // box, 8 values give boxes starting at 0 and 4.
-                for (int i = 0; i < boxNum; i+=boxParser.GetTagCnt()) {
+                // Walks the flat value list, four values per box: 8 values give boxes starting at
+                // 0 and 4.
+                for (int i = 0; i < boxParser.mValues.size(); i+=boxParser.GetTagCnt()) {
                     BoxItem tmpItm;
                     tmpItm = new BoxItem(
                             boxParser.mValues.get(i),

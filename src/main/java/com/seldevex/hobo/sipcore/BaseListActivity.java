@@ -8,12 +8,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
 
 public abstract class BaseListActivity extends Activity{
 
@@ -100,10 +98,6 @@ public abstract class BaseListActivity extends Activity{
 		Document xmlDoc = null;
 
 		URL url = new URL(strURL);
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		// do not expand entity references from untrusted XML
-		factory.setExpandEntityReferences(false);
-		DocumentBuilder builder = factory.newDocumentBuilder();
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setReadTimeout(3000); //milliseconds
 		conn.setRequestProperty("Accept-Encoding", "");
@@ -111,7 +105,7 @@ public abstract class BaseListActivity extends Activity{
 		conn.setRequestMethod("GET");
 		InputStream is = conn.getInputStream(); // 返回输入流
 		// 加载xml数据
-		builder.parse(is);
+		xmlDoc = Jsoup.parse(is, null, strURL, Parser.xmlParser());
 		conn.disconnect();
 
 		return xmlDoc;
