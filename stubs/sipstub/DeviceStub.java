@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -106,11 +107,12 @@ public class DeviceStub {
     }
 
     private void Handle(HttpExchange exchange) throws IOException {
-        String strQuery = exchange.getRequestURI().getQuery();
+        // jsoup sends a space as '+' and percent-encodes other characters.
+        String strQuery = exchange.getRequestURI().getRawQuery();
         Map<String, String> reply = new LinkedHashMap<String, String>();
         int nCode = 200;
         try {
-            nCode = Answer(strQuery == null ? "" : strQuery, reply) ? 200 : 404;
+            nCode = Answer(strQuery == null ? "" : URLDecoder.decode(strQuery, StandardCharsets.UTF_8), reply) ? 200 : 404;
         } catch (RuntimeException e) {
             nCode = 400;
         }

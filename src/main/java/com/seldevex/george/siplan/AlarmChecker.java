@@ -46,7 +46,8 @@ public class AlarmChecker {
         mCounter = new AlarmCountingTask(context);
         // nWaitTimeInSec is passed to the task, but the loop below waits a fixed 5 seconds between
         // sweeps.
-        mCounter.execute(nWaitTimeInSec);
+        // It polls until cancelled, so it runs on the pool and leaves the serial executor free.
+        mCounter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nWaitTimeInSec);
     }
 
     /**

@@ -202,6 +202,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 		m_bUpdate = false;
 		ScanIP(0);
 		UpdateRankList();
+		RunSchedule();
     }
     
     @Override
@@ -484,6 +485,8 @@ public class RankActivity extends Activity implements ChangeNameInterface
 					Log.d("ScanIP", e.toString());
 				}
 			}
+			else
+				AlarmStaCheck();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -505,7 +508,8 @@ public class RankActivity extends Activity implements ChangeNameInterface
 			ParseWebPageTask task = new ParseWebPageTask();
 
 			try {
-				listDataChild.clear();
+				// The map keeps its two keys, so an expanded group never loses its list while a
+				// refresh runs.
 				m_aRankItm.clear();
 				m_nRankItm.clear();
 				task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, m_URL,m_URL2,m_URL3);
@@ -1128,6 +1132,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 		  {
 			  Toast.makeText(getApplicationContext(), "Internet Error!", Toast.LENGTH_LONG).show();
 		  }
+		  AlarmStaCheck();
 		  UpdateRankList();
 	  }
 

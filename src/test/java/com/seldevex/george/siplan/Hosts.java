@@ -3,13 +3,19 @@ package com.seldevex.george.siplan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,8 +42,12 @@ final class Hosts {
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
 	static void Until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		Until(20, condition);
+	}
+
+	static void Until(int nSeconds, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < nSeconds * 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -52,6 +62,22 @@ final class Hosts {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				bConnected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, bConnected));
+	}
+
+	/** Plays the QR scanner app that zxing's IntentIntegrator looks for. */
+	static void QrScanner() {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		shadowOf(pm).addActivityIfNotPresent(scanner);
+		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(pm).addIntentFilterForActivity(scanner, filter);
+	}
+
+	/** Answers the scan the activity asked for with the code read. */
+	static void QrCode(Activity activity, String strCode) {
+		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", strCode));
 	}
 
 	/** Writes the device list RankActivity reads instead of scanning. */

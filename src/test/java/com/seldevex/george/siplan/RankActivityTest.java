@@ -1,0 +1,264 @@
+package com.seldevex.george.siplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Vibrator;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.jsoup.Jsoup;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import sipstub.DeviceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankActivityTest {
+
+	private static final String F2 = "http://127.0.0.20", U2 = "http://127.0.0.21";
+	private DeviceStub m_f2, m_u2;
+	private ActivityController<RankActivity> m_controller;
+
+	@Before
+	public void StartDevices() throws Exception {
+		m_f2 = Hosts.Device("127.0.0.20", "kind=SiP-F2", "mac=0011223344F2", "password=2222", "name=Desk");
+		m_u2 = Hosts.Device("127.0.0.21", "kind=SiP-U2", "mac=0011223344A1", "password=1111", "name=Rack",
+				"temp=25.5", "curr=1500", "volt=220", "humi=40");
+		Hosts.Wifi(true);
+		Hosts.SaveAddresses(F2, U2);
+	}
+
+	@After
+	public void StopDevices() {
+		if (m_controller != null) {
+			m_controller.pause().stop().destroy();
+		}
+		m_f2.Stop();
+		m_u2.Stop();
+	}
+
+	private RankActivity Start() {
+		m_controller = Robolectric.buildActivity(RankActivity.class).setup();
+		return m_controller.get();
+	}
+
+	/** The row of the device at strIP in the group (0 alarm, 1 normal), or null. */
+	private static RankItem Row(RankActivity activity, int nGroup, String strIP) {
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listRank);
+		for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(nGroup); i++) {
+			RankItem item = (RankItem) list.getExpandableListAdapter().getChild(nGroup, i);
+			if (strIP.equals(item.GetIP()) && item.GetRankName() != null && !"N/A".equals(item.GetPassword())) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	static boolean Shown(RankActivity activity, int nGroup, String strIP) {
+		try {
+			return Row(activity, nGroup, strIP) != null;
+		} catch (RuntimeException e) {
+			return false; // read while a refresh rebuilds the lists
+		}
+	}
+
+	@Test
+	public void ListShowsBothKindsWithReadingsAndAnAlarmingDeviceInTheAlarmGroup() throws Exception {
+		RankActivity activity = Start();
+		Hosts.Until(() -> Shown(activity, 1, F2) && Shown(activity, 1, U2));
+		RankItem rack = Row(activity, 1, U2);
+		assertEquals("Rack", rack.GetRankName());
+		assertEquals(0, rack.GetTYPE());
+		assertEquals(1.5f, rack.GetRankCur(), 0.001f);
+		assertEquals("25.5℃", rack.GetRankTempRange());
+		assertEquals(1, Row(activity, 1, F2).GetTYPE());
+
+		m_u2.Set("tempT", "20");
+		Hosts.Until(() -> Shown(activity, 0, U2));
+		assertEquals(100, Row(activity, 0, U2).GetAlarmSta());
+	}
+
+	@Test
+	public void TimedRefreshShowsAChangeMadeElsewhereAndAPullReadsANewSavedAddress() throws Exception {
+		Hosts.SaveAddresses(F2);
+		RankActivity activity = Start();
+		Hosts.Until(() -> Shown(activity, 1, F2));
+		Jsoup.connect(F2 + "/?sw1=1").execute();
+		Jsoup.connect(F2 + "/?sw2=1").execute();
+		Hosts.Until(() -> Shown(activity, 1, F2) && Row(activity, 1, F2).GetNumOnSta() == 2);
+
+		Hosts.SaveAddresses(F2, U2);
+		activity.onSwipeToRefresh.onRefresh();
+		Hosts.Until(() -> Shown(activity, 1, U2));
+	}
+
+	@Test
+	public void WithoutWifiItAsksToTurnItOnAndVibrates() {
+		Hosts.Wifi(false);
+		RankActivity activity = Start();
+		assertEquals("Please turn on WiFi !!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(shadowOf(vibrator).isVibrating());
+	}
+
+	private static void Open(RankActivity activity, String strIP) throws Exception {
+		Hosts.Until(() -> Shown(activity, 1, strIP));
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listRank);
+		activity.OnChildItemClickEvent.onChildClick(list, null, 1, IndexOf(activity, strIP), 0);
+	}
+
+	private static int IndexOf(RankActivity activity, String strIP) {
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listRank);
+		for (int i = 0; ; i++) {
+			if (((RankItem) list.getExpandableListAdapter().getChild(1, i)).GetIP().equals(strIP)) {
+				return i;
+			}
+		}
+	}
+
+	private static void Remember(String strMac, String strPassword) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "SiPLAN_PW");
+		dir.mkdirs();
+		try (FileWriter out = new FileWriter(new File(dir, strMac + "_PW.txt"))) {
+			out.write(strPassword + "\n");
+		}
+	}
+
+	@Test
+	public void OpenWithARememberedPasswordOrTheDialogAndAWrongOneOffersRetry() throws Exception {
+		Remember("0011223344A1", "1111");
+		RankActivity activity = Start();
+		Hosts.Until(() -> Shown(activity, 1, F2) && Shown(activity, 1, U2));
+		Open(activity, U2);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ElementActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("0011223344A1", opened.getStringExtra("DEV_ID"));
+		assertEquals(U2, opened.getStringExtra("DEV_IP"));
+		assertEquals("Rack", opened.getStringExtra("DEV_NAME"));
+		assertEquals(0, opened.getIntExtra("DEV_TYPE", -1));
+
+		Open(activity, F2);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.password4)).setText("9999");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "Password Incorrect!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.password4) != null);
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) retry.findViewById(R.id.password4)).setText("2222");
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("DEV_TYPE", -1));
+		assertEquals("2222", new String(java.nio.file.Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+				"SiPLAN_PW/0011223344F2_PW.txt").toPath())).trim());
+	}
+
+	private static void Popup(RankActivity activity, String strIP, int nOption) throws Exception {
+		Hosts.Until(() -> Shown(activity, 1, strIP));
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listRank);
+		list.getOnItemLongClickListener().onItemLongClick(list, list, 0,
+				ExpandableListView.getPackedPositionForChild(1, IndexOf(activity, strIP)));
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(nOption));
+	}
+
+	@Test
+	public void RenameAndPasswordChangeReachTheDevice() throws Exception {
+		RankActivity activity = Start();
+		Hosts.Until(() -> Shown(activity, 1, F2) && Shown(activity, 1, U2));
+		Popup(activity, U2, R.id.option1);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.name)).setText("Rack East");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "Rack East".equals(m_u2.Get("plugO")));
+
+		Popup(activity, U2, R.id.option2);
+		AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) change.findViewById(R.id.password1)).setText("1111");
+		((EditText) change.findViewById(R.id.password2)).setText("5555");
+		((EditText) change.findViewById(R.id.password3)).setText("5556");
+		change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "Incorrect New Password!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+
+		Popup(activity, U2, R.id.option2);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) again.findViewById(R.id.password1)).setText("0000");
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "Incorrect Old Password!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+
+		Popup(activity, U2, R.id.option2);
+		AlertDialog good = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) good.findViewById(R.id.password1)).setText("1111");
+		((EditText) good.findViewById(R.id.password2)).setText("5555");
+		((EditText) good.findViewById(R.id.password3)).setText("5555");
+		good.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "5555".equals(m_u2.Get("key")));
+		Hosts.Until(() -> Shown(activity, 1, U2) && "Rack East".equals(Row(activity, 1, U2).GetRankName())
+				&& "5555".equals(Row(activity, 1, U2).GetPassword()));
+	}
+
+	@Test
+	public void DefaultPasswordTakesOnlyItsOwnDevicesQrCode() throws Exception {
+		Hosts.QrScanner();
+		Jsoup.connect(U2 + "/?wPW=(7777)").execute();
+		RankActivity activity = Start();
+		Hosts.Until(() -> Shown(activity, 1, F2) && Shown(activity, 1, U2));
+
+		Popup(activity, U2, R.id.option3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Hosts.QrCode(activity, "RT0011223344FF$!");
+		Hosts.Until(() -> "QR code error, pls. rescan...".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertEquals("7777", m_u2.Get("key"));
+
+		Popup(activity, U2, R.id.option3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Hosts.QrCode(activity, "RT0011223344A1$!");
+		Hosts.Until(() -> "1111".equals(m_u2.Get("key")));
+	}
+
+	@Test
+	public void ReadingASipF2SetsItsClock() throws Exception {
+		Start();
+		String strToday = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+		Hosts.Until(() -> m_f2.Get("clock").startsWith(strToday + "-"));
+		assertTrue(m_f2.Get("clock").matches("\\d{4}/\\d\\d/\\d\\d-\\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("", m_u2.Get("clock"));
+	}
+
+	@Test
+	public void AnAlarmReadingPostsItsNotification() throws Exception {
+		m_u2.Set("currT", "1");
+		Start();
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Hosts.Until(() -> shadowOf(nm).getAllNotifications().size() > 0);
+		assertNotNull(shadowOf(nm).getNotification(11021));
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertTrue(shadowOf(shadowOf(nm).getNotification(11021)).getContentText().toString().contains("Rack"));
+	}
+}
