@@ -570,8 +570,9 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
     @Override
     public void onStart(){
         super.onStart();
-        // Status is reloaded every time the activity becomes visible.
+        // Status is reloaded every time the activity becomes visible, then every second.
         UpdateElement();
+        RunSchedule();
     }
 
     @Override
@@ -1330,6 +1331,8 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
             // Sleeps one second per unit, and a count of 0 still waits one second. A delay of 2
             // with 3 outlets gives 6, which is 6 s.
             int nGroupCount=GroupDelays[0];
+            // Set again here, after any read queued before the command, so none clears it.
+            m_DevAS.m_strPoding=1;
             try {
                 if(nGroupCount!=0){
                     for(int j=0;j<nGroupCount;j++) Thread.sleep(1000);

@@ -56,6 +56,15 @@ final class Hosts {
 		fail("condition not reached");
 	}
 
+	/** Runs the main looper for nMillis of real time, so timed refreshes happen meanwhile. */
+	static void Run(int nMillis) throws InterruptedException {
+		long nEnd = System.currentTimeMillis() + nMillis;
+		while (System.currentTimeMillis() < nEnd) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
 	static void Wifi(boolean bConnected) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,0 +1,227 @@
+package com.seldevex.george.siplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.jsoup.Jsoup;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import sipstub.DeviceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class ElementActivityTest {
+
+	private static final String U2 = "http://127.0.0.21", F2 = "http://127.0.0.20";
+	private DeviceStub m_device;
+	private ActivityController<ElementActivity> m_controller;
+
+	@After
+	public void Stop() {
+		if (m_controller != null) {
+			m_controller.pause().stop().destroy();
+		}
+		m_device.Stop();
+	}
+
+	/** Opens the outlet screen as RankActivity does, once the first read is shown. */
+	private ElementActivity Open(String strIP, int nType, String... settings) throws Exception {
+		m_device = Hosts.Device(strIP.substring(7), settings);
+		Intent intent = new Intent().putExtra("DEV_ID", "0011223344A1").putExtra("DEV_NAME", "Rack")
+				.putExtra("DEV_IP", strIP).putExtra("DEV_TYPE", nType);
+		m_controller = Robolectric.buildActivity(ElementActivity.class, intent).setup();
+		ElementActivity activity = m_controller.get();
+		Hosts.Until(() -> "Outlet1".equals(Item(activity, 0).Name));
+		return activity;
+	}
+
+	private static ListView List(Activity activity) {
+		return (ListView) activity.findViewById(R.id.listElement);
+	}
+
+	private static ElementItem Item(Activity activity, int nPos) {
+		return (ElementItem) List(activity).getItemAtPosition(nPos);
+	}
+
+	private static View Row(Activity activity, int nPos) {
+		return List(activity).getAdapter().getView(nPos, null, List(activity));
+	}
+
+	private static int ImageRes(View row, int nId) {
+		return shadowOf(((ImageView) row.findViewById(nId)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String Title() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	@Test
+	public void ShowsReadingsNamesAprMarksAndTheFanOfAnEightOutletDevice() throws Exception {
+		ElementActivity activity = Open(U2, 0, "temp=26.5", "curr=2250", "volt=221.5", "humi=45");
+		Jsoup.connect(U2 + "/?WAPR=2-1-8.8.8.8").execute();
+		Jsoup.connect(U2 + "/?FAN=1").execute();
+		Jsoup.connect(U2 + "/?sw8=1").execute();
+		Hosts.Until(() -> Item(activity, 7).IsFanConnected && Item(activity, 1).APRSta > 0 && Item(activity, 7).SwitchSta == 1);
+		assertEquals("221.5", ((TextView) activity.findViewById(R.id.elem_voltage)).getText().toString());
+		assertEquals("2.250", ((TextView) activity.findViewById(R.id.elem_current)).getText().toString());
+		assertEquals("45.0", ((TextView) activity.findViewById(R.id.elem_humi)).getText().toString());
+		assertEquals(View.VISIBLE, Row(activity, 1).findViewById(R.id.imgAPR).getVisibility());
+		assertEquals(View.INVISIBLE, Row(activity, 0).findViewById(R.id.imgAPR).getVisibility());
+		assertEquals(R.drawable.fan_on, ImageRes(Row(activity, 7), R.id.imgSta));
+		assertEquals("Outlet3", ((TextView) Row(activity, 2).findViewById(R.id.txtName)).getText().toString());
+	}
+
+	@Test
+	public void ASipF2HasTwoOutletsWithItsPlanMarks() throws Exception {
+		ElementActivity activity = Open(F2, 1, "kind=SiP-F2");
+		Jsoup.connect(F2 + "/?Plan=1-1-1-1111111-08:30-01").execute();
+		Hosts.Until(() -> Item(activity, 1).SchSta > 0);
+		assertEquals(2 + 1, List(activity).getCount());
+		assertEquals(View.INVISIBLE, Row(activity, 0).findViewById(R.id.imgPlan).getVisibility());
+		assertEquals(View.VISIBLE, Row(activity, 1).findViewById(R.id.imgPlan).getVisibility());
+	}
+
+	@Test
+	public void AToggleIsRefusedAfterAChangeElsewhereThenSwitchesTheOutlet() throws Exception {
+		ElementActivity activity = Open(U2, 0);
+		Thread.sleep(300); // lets a read in flight finish; the next one waits for the main looper
+		Jsoup.connect(U2 + "/?sw2=1").execute();
+		Row(activity, 0).findViewById(R.id.imgSta).performClick();
+		Hosts.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& Title().equals("Switch status change please re-flush..."));
+		assertEquals("0", m_device.Get("sw1"));
+
+		Hosts.Until(() -> Item(activity, 1).SwitchSta == 1);
+		Row(activity, 0).findViewById(R.id.imgSta).performClick();
+		Hosts.Until(() -> "1".equals(m_device.Get("sw1")));
+		Hosts.Until(() -> Item(activity, 0).SwitchSta == 1 && ImageRes(Row(activity, 0), R.id.imgSta) == R.drawable.sw_on);
+	}
+
+	@Test
+	public void GroupOnAndOffSwitchOnlyTheGroupAndATapDuringTheWaitIsHeldBack() throws Exception {
+		ElementActivity activity = Open(U2, 0, "podelay=1");
+		Jsoup.connect(U2 + "/?WGP=1-01100000").execute();
+		Hosts.Run(1500);
+		View footer = Row(activity, 8);
+		footer.findViewById(R.id.btn_G1_on).performClick();
+		Hosts.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && Title().equals("Info."));
+		assertEquals("Group 1 ON please wait 2sec.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "1".equals(m_device.Get("poding")));
+		Hosts.Run(300);
+		footer.findViewById(R.id.btn_G1_off).performClick();
+		Hosts.Until(() -> "Plug change please wait...!".equals(ShadowToast.getTextOfLatestToast()));
+		Hosts.Until(() -> "0".equals(m_device.Get("poding")));
+		assertEquals(Arrays.asList("0", "1", "1", "0"), Arrays.asList(m_device.Get("sw1"), m_device.Get("sw2"), m_device.Get("sw3"), m_device.Get("sw4")));
+
+		Hosts.Run(2000);
+		footer.findViewById(R.id.btn_G1_off).performClick();
+		Hosts.Until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && Title().equals("Info."));
+		assertEquals("Group 1 OFF please wait 2sec.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "0".equals(m_device.Get("sw2")) && "0".equals(m_device.Get("sw3")));
+	}
+
+	@Test
+	public void ResetSendsTheCheckedOutletsBits() throws Exception {
+		ElementActivity activity = Open(U2, 0, "podelay=0");
+		activity.element_Reset_Plug(null);
+		Hosts.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Outlet3", ((CheckBox) dialog.findViewById(R.id.plug3)).getText().toString());
+		((CheckBox) dialog.findViewById(R.id.plug1)).setChecked(true);
+		((CheckBox) dialog.findViewById(R.id.plug3)).setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "1".equals(m_device.Get("sw1")) && "1".equals(m_device.Get("sw3")));
+		assertEquals("0", m_device.Get("sw2"));
+	}
+
+	@Test
+	public void ARenamedOutletShowsItsNameAfterTheNextRead() throws Exception {
+		ElementActivity activity = Open(U2, 0);
+		List(activity).getOnItemLongClickListener().onItemLongClick(List(activity), Row(activity, 1), 1, 1);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.option1));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.name)).setText("Desk Lamp");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "Desk Lamp".equals(m_device.Get("sw2O")));
+		Item(activity, 1).Name = "stale";
+		Hosts.Until(() -> "Desk Lamp".equals(Item(activity, 1).Name));
+	}
+
+	/** The gallery's side of MediaStore: a picture's DATA column is the file it was saved to. */
+	public static class MediaStand extends ContentProvider {
+		static String s_strPath;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] {s_strPath});
+			return cursor;
+		}
+		@Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void AChosenPictureIsCopiedUnderTheDeviceAndShownOnItsRowOnly() throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/cat.png");
+		picture.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MediaStand.s_strPath = picture.getPath();
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+		ElementActivity activity = Open(U2, 0);
+
+		Row(activity, 2).findViewById(R.id.imgDev).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")).putExtra("Pos", 2));
+		File copy = new File(Environment.getExternalStorageDirectory(), "0011223344A1/2.jpeg");
+		Hosts.Until(() -> copy.length() == picture.length()
+				&& ((ImageView) Row(activity, 2).findViewById(R.id.imgDev)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(7, ((BitmapDrawable) ((ImageView) Row(activity, 2).findViewById(R.id.imgDev)).getDrawable()).getBitmap().getWidth());
+		assertEquals(R.drawable.ic_launcher_siplan, ImageRes(Row(activity, 1), R.id.imgDev));
+		assertTrue(copy.isFile());
+	}
+}
