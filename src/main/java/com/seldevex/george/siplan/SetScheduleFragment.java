@@ -72,6 +72,7 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
             m_planEAdapter.setCallback(this);
             expListView.setAdapter(m_planEAdapter);
             expListView.setOnGroupClickListener(OnGroupItemClickEvent);
+            expListView.setOnItemLongClickListener(OnItemLongClickEvent);
         }
         // 取得螢幕寬度
         DisplayMetrics metrics = new DisplayMetrics();
@@ -244,8 +245,11 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
 
                 switch (item.getItemId()) {
                     case R.id.option1:
-                        m_listDataChild.remove(m_listDataHeader.get(position));
                         m_listDataHeader.remove(position);
+                        // The child map is keyed by position, so the plans after it move up.
+                        m_listDataChild.clear();
+                        for (int i = 0; i < m_listDataHeader.size(); i++)
+                            m_listDataChild.put(i, m_listDataHeader.get(i));
                         m_planEAdapter.notifyDataSetChanged();
 
                         break;
