@@ -60,6 +60,11 @@ public class DeviceStub {
         for (String key : new String[] {"temp", "curr", "volt", "humi"}) {
             mSettings.put(key, settings.getOrDefault(key, "0"));
         }
+        mSettings.put("POD", "0");
+        mSettings.put("seq", "1");
+        mSettings.put("Tmax", "35");
+        mSettings.put("Tmin", "25");
+        mSettings.put("dispMode", "0");
         mSettings.put("tempT", "0");
         mSettings.put("currT", "0");
         mSettings.put("humiT", "0");
@@ -190,6 +195,12 @@ public class DeviceStub {
         } else if (strKey.equals("FAN")) {
             mSettings.put("fanC", strValue);
         } else if (strKey.equals("tUnit")) {
+            if (!strValue.equals(mSettings.get("tempU"))) {
+                for (String key : new String[] {"Tmax", "Tmin"}) { // fan temperatures follow the unit
+                    float fDegrees = Float.parseFloat(mSettings.get(key));
+                    mSettings.put(key, Integer.toString(Math.round(strValue.equals("F") ? fDegrees * 9 / 5 + 32 : (fDegrees - 32) * 5 / 9)));
+                }
+            }
             mSettings.put("tempU", strValue);
         } else {
             mSettings.put(strKey, strValue);
