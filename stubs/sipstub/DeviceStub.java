@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,8 @@ import java.util.concurrent.Executors;
  * /?RAPR, /?RGP) reply with XML, GET writes (/?sw3=1, /?plugO=(name), /?GP1ON, /?SWRST=bits, ...)
  * change what the next read returns. Kinds: "SiP-F2" (2 outlets, time plans, no sensors) and the
  * 8-outlet kinds such as "SiP-U2" (temperature, current in mA, voltage, humidity, alarms, groups).
+ *
+ * After /?reboot it takes a firmware upload over TFTP (UDP 69) and reports its version.
  *
  * Standalone: java stubs/sipstub/DeviceStub.java address=127.0.0.20 kind=SiP-U2 mac=0011223344AA
  * (further settings: port, password, version, name, temp, curr, volt, humi, podelay).
@@ -34,6 +38,7 @@ public class DeviceStub {
     private String mKey, mName, mClock = "";
     private int mPoding = 0, mReboots = 0;
     private HttpServer mServer;
+    private DatagramSocket mTftp;
 
     public DeviceStub(Map<String, String> settings) {
         mKind = settings.getOrDefault("kind", "SiP-U2");
@@ -79,10 +84,56 @@ public class DeviceStub {
         mServer.createContext("/", this::Handle);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
+        mTftp = new DatagramSocket(new InetSocketAddress(strAddress, 69));
+        Thread receiver = new Thread(this::ReceiveFirmware);
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    /**
+     * TFTP receiver on UDP port 69 (RFC 1350, write requests only), as after /?reboot: it stores
+     * the uploaded firmware and reports the version on its first line.
+     */
+    private void ReceiveFirmware() {
+        byte[] request = new byte[516];
+        byte[] data = new byte[516];
+        while (!mTftp.isClosed()) {
+            try {
+                DatagramPacket wrq = new DatagramPacket(request, request.length);
+                mTftp.receive(wrq);
+                if (request[1] != 2) continue;
+                try (DatagramSocket transfer = new DatagramSocket(new InetSocketAddress(mTftp.getLocalAddress(), 0))) {
+                    transfer.setSoTimeout(5000);
+                    java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
+                    int nBlock = 0;
+                    boolean bLast = false;
+                    while (true) {
+                        byte[] ack = {0, 4, (byte) (nBlock >> 8), (byte) nBlock};
+                        transfer.send(new DatagramPacket(ack, 4, wrq.getSocketAddress()));
+                        if (bLast) break;
+                        DatagramPacket packet = new DatagramPacket(data, data.length);
+                        transfer.receive(packet);
+                        int nNum = ((data[2] & 0xff) << 8) | (data[3] & 0xff);
+                        if (data[1] == 3 && nNum == ((nBlock + 1) & 0xffff)) {
+                            image.write(data, 4, packet.getLength() - 4);
+                            nBlock = nNum;
+                            bLast = packet.getLength() < 516;
+                        }
+                    }
+                    String strImage = new String(image.toByteArray(), StandardCharsets.US_ASCII);
+                    synchronized (this) {
+                        mSettings.put("ver", strImage.split("\n", 2)[0].trim());
+                    }
+                }
+            } catch (IOException e) {
+                // a closed socket ends the loop; a broken transfer waits for the next request
+            }
+        }
     }
 
     public synchronized void Stop() {
         if (mServer != null) {
+            mTftp.close();
             mServer.stop(0);
             ((java.util.concurrent.ExecutorService) mServer.getExecutor()).shutdownNow();
             mServer = null;
