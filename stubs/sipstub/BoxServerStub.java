@@ -90,7 +90,8 @@ public class BoxServerStub {
         }
     }
 
-    private static Map<String, String> Form(String strBody) {
+    /** The fields of a form-encoded request body. */
+    static Map<String, String> Form(String strBody) {
         Map<String, String> form = new LinkedHashMap<String, String>();
         for (String strPair : strBody.split("&")) {
             int nEq = strPair.indexOf('=');

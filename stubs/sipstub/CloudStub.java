@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -76,13 +75,7 @@ public class CloudStub {
     }
 
     private synchronized void Handle(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new LinkedHashMap<String, String>();
-        for (String strPair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            int nEq = strPair.indexOf('=');
-            if (nEq > 0) {
-                form.put(strPair.substring(0, nEq), URLDecoder.decode(strPair.substring(nEq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> form = BoxServerStub.Form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String strMac = Device(exchange.getRequestHeaders().getFirst("Authorization"));
         String strType = form.get("type");
         String strPath = exchange.getRequestURI().getPath();

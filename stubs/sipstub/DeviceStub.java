@@ -323,7 +323,8 @@ public class DeviceStub {
         worker.start();
     }
 
-    static Map<String, String> Args(String[] args) {
+    /** Settings given as "key=value" words. */
+    public static Map<String, String> Args(String[] args) {
         Map<String, String> settings = new LinkedHashMap<String, String>();
         for (String arg : args) {
             int nEq = arg.indexOf('=');

@@ -17,8 +17,6 @@ import android.os.Looper;
 import java.io.File;
 import java.time.Duration;
 import java.io.FileWriter;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,11 +29,7 @@ final class Hosts {
 
 	/** Starts a device stand-in at strAddress:80 with settings such as "kind=SiP-F2". */
 	static DeviceStub Device(String strAddress, String... settings) throws Exception {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (String setting : settings) {
-			map.put(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-		}
-		DeviceStub device = new DeviceStub(map);
+		DeviceStub device = new DeviceStub(DeviceStub.Args(settings));
 		device.Start(strAddress, 80);
 		return device;
 	}
