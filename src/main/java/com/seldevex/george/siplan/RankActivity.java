@@ -509,9 +509,12 @@ public class RankActivity extends Activity implements ChangeNameInterface
 
 			try {
 				// The map keeps its two keys, so an expanded group never loses its list while a
-				// refresh runs.
+				// refresh runs, and the list is told (on its own thread) that the lists were emptied.
 				m_aRankItm.clear();
 				m_nRankItm.clear();
+				runOnUiThread(new Runnable() {
+					public void run() { listAdapter.notifyDataSetChanged(); }
+				});
 				task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, m_URL,m_URL2,m_URL3);
 				Log.d("Rank.UpdateBoxList", "updated"); 
 			} catch (Exception e) {

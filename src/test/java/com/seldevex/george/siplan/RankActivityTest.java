@@ -109,6 +109,13 @@ public class RankActivityTest {
 		Jsoup.connect(F2 + "/?sw1=1").execute();
 		Jsoup.connect(F2 + "/?sw2=1").execute();
 		Hosts.Until(() -> Shown(activity, 1, F2) && Row(activity, 1, F2).GetNumOnSta() == 2);
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listRank);
+		for (int i = 0; i < 60; i++) { // the rows the list counts can be drawn while refreshes run
+			for (int nPos = 0; nPos < list.getCount(); nPos++) {
+				list.getAdapter().getView(nPos, null, list);
+			}
+			Hosts.Run(50);
+		}
 
 		Hosts.SaveAddresses(F2, U2);
 		activity.onSwipeToRefresh.onRefresh();
