@@ -281,11 +281,6 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
 
     // Read Status from Device;
     public void ReadStatusFromNet2(String url, String url2) {
-        // The lists are cleared first so that a refresh replaces the two groups instead of
-        // appending duplicates.
-        m_listDataHeader.clear();
-        m_listDataChild.clear();
-
         ReadPlanTask2 connectionTask = new ReadPlanTask2();
         connectionTask.execute(url, url2);
     }
@@ -306,7 +301,7 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
                     conn.execute();
                     Log.d("m_URLSW", m_URLSW);
 
-                    // After each successful write the lists are cleared and re-read, so the
+                    // After each successful write the groups are re-read, so the
                     // display reflects what the device reports.
                     ReadStatusFromNet2(m_URL1, m_URL2);
 
@@ -334,6 +329,7 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
 
     // Class for Read Plan from Device
     private class ReadPlanTask2 extends AsyncTask<String, Void, Integer> {
+        private List<PlanItem2> m_Read = new ArrayList<PlanItem2>();
 
         protected void onPreExecute() {
 
@@ -342,8 +338,8 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
         @Override
         protected Integer doInBackground(String... strURLs) {
             Integer nRet = 0;
-            // The URLs are read in order with a 1000 ms timeout each. A failure on the first skips
-            // the second and leaves the lists partly filled.
+            // The URLs are read in order with a 1000 ms timeout each. A failure on either keeps the
+            // groups shown before.
             for(String strURL : strURLs){
                 try {
 
@@ -377,10 +373,7 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
                                     item.m_bPlugs[j] = false;
                             }
 
-                            m_listDataHeader.add(item);
-                            // The child map is keyed by group index 0..1 and holds the same
-                            // PlanItem2 objects as the header list, so editing one edits both.
-                            m_listDataChild.put(i, m_listDataHeader.get(i));
+                            m_Read.add(item);
                         }
                     } else {
                         PlanItem2 item = new PlanItem2();
@@ -409,10 +402,19 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
 
         @Override
         protected void onPostExecute(Integer nVal) {
-            // The adapter is only refreshed on success, but the wait dialog and refresh spinner
-            // are always cleared.
-            if(nVal == 0)
+            // The groups read replace the two shown (on the UI thread) only on success, but the
+            // wait dialog and refresh spinner are always cleared.
+            if(nVal == 0) {
+                m_listDataHeader.clear();
+                m_listDataChild.clear();
+                for (int i = 0; i < m_Read.size(); i++) {
+                    m_listDataHeader.add(m_Read.get(i));
+                    // The child map is keyed by group index 0..1 and holds the same
+                    // PlanItem2 objects as the header list, so editing one edits both.
+                    m_listDataChild.put(i, m_listDataHeader.get(i));
+                }
                 m_planEAdapter.notifyDataSetChanged();
+            }
             m_diaWait.Dismiss();
             m_swRefreshLayout.setRefreshing(false);
         }

@@ -328,6 +328,8 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
     }
 
     private class ReadPlanTask extends AsyncTask<String, Void, Integer> {
+        private List<PlanItem> m_Read = new ArrayList<PlanItem>();
+
         @Override
         protected void onPreExecute() {
         }
@@ -343,10 +345,9 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
                             .execute();
 
                     Document xmlDoc = res.parse();
-                    // Both collections are cleared before parsing, so a failure part-way leaves
-                    // only the plans read so far.
-                    m_listDataHeader.clear();
-                    m_listDataChild.clear();
+                    // The plans are read into m_Read; only a whole read replaces the list, on
+                    // the UI thread, and a failure part-way leaves the plans shown before.
+                    m_Read.clear();
 
                     Elements[] tagPlan = new Elements[8];
                     for (int i = 0; i < 8; i++) {
@@ -395,8 +396,7 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
                             }
                         }
 
-                        m_listDataHeader.add(item);
-                        m_listDataChild.put(i, m_listDataHeader.get(i));/* Don't care */
+                        m_Read.add(item);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -411,6 +411,12 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
         protected void onPostExecute(Integer nVal) {
             if(nVal == 0) {
                 // update UI/listview
+                m_listDataHeader.clear();
+                m_listDataChild.clear();
+                for (int i = 0; i < m_Read.size(); i++) {
+                    m_listDataHeader.add(m_Read.get(i));
+                    m_listDataChild.put(i, m_listDataHeader.get(i));/* Don't care */
+                }
                 m_planEAdapter.notifyDataSetChanged();
             }
             // Runs on success and on failure, so the wait dialog and spinner never stay up after a

@@ -94,7 +94,7 @@ public class BoxActivityTest {
 		// The row shows the new name at once; the pull shows what the server kept.
 		Hosts.Until(() -> Row(activity, 1).GetBoxName().equals("Annex"));
 		Row(activity, 1).SetBoxName("stale");
-		PullToRefresh(activity);
+		Hosts.Pull(activity.findViewById(R.id.swipe_container));
 		Hosts.Until(() -> Row(activity, 1).GetBoxName().equals("Annex"));
 	}
 
@@ -107,13 +107,6 @@ public class BoxActivityTest {
 		assertFalse(layout.isEnabled());
 		activity.NoRefreshOnListScrollEvent.onScroll(List(activity), 0, 2, 2);
 		assertTrue(layout.isEnabled());
-	}
-
-	private static void PullToRefresh(BoxActivity activity) throws Exception {
-		Object layout = activity.findViewById(R.id.swipe_container);
-		java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
 	}
 
 	@Test

@@ -59,6 +59,13 @@ final class Hosts {
 		}
 	}
 
+	/** Pulls the SwipeRefreshLayout down: its listener's onRefresh, as the gesture calls it. */
+	static void Pull(Object layout) throws Exception {
+		java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+	}
+
 	static void Wifi(boolean bConnected) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -184,6 +184,19 @@ public class SetplugActivityTest {
 	}
 
 	@Test
+	public void AGroupTappedWhileAPullReReadsItOpensWithItsPlugs() throws Exception {
+		SetGroupFragment tab = Groups();
+		synchronized (m_device) { // the device answers nothing meanwhile
+			Hosts.Pull(tab.getView().findViewById(R.id.swipe_container1));
+			Hosts.Run(600);
+			List(tab).performItemClick(null, 1, 1);
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(true, ((CheckBox) dialog.findViewById(R.id.chk_plug8)).isChecked());
+		assertEquals(false, ((CheckBox) dialog.findViewById(R.id.chk_plug1)).isChecked());
+	}
+
+	@Test
 	public void AGroupEditReachesTheDeviceAndTheReReadShowsIt() throws Exception {
 		SetGroupFragment tab = Groups();
 		assertEquals(true, ((PlanItem2) List(tab).getExpandableListAdapter().getGroup(1)).m_bPlugs[7]);
