@@ -246,10 +246,8 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
                 switch (item.getItemId()) {
                     case R.id.option1:
                         m_listDataHeader.remove(position);
-                        // The child map is keyed by position, so the plans after it move up.
-                        m_listDataChild.clear();
-                        for (int i = 0; i < m_listDataHeader.size(); i++)
-                            m_listDataChild.put(i, m_listDataHeader.get(i));
+                        // The plans after it move up.
+                        KeyChildrenByPosition();
                         m_planEAdapter.notifyDataSetChanged();
 
                         break;
@@ -258,6 +256,13 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
             }
         });
         popupMenu.show();
+    }
+
+    /** The child map is keyed by position and holds the header list's own plans. */
+    private void KeyChildrenByPosition() {
+        m_listDataChild.clear();
+        for (int i = 0; i < m_listDataHeader.size(); i++)
+            m_listDataChild.put(i, m_listDataHeader.get(i));
     }
 
     public void ReadStatusFromNet(String url) {
@@ -412,11 +417,8 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
             if(nVal == 0) {
                 // update UI/listview
                 m_listDataHeader.clear();
-                m_listDataChild.clear();
-                for (int i = 0; i < m_Read.size(); i++) {
-                    m_listDataHeader.add(m_Read.get(i));
-                    m_listDataChild.put(i, m_listDataHeader.get(i));/* Don't care */
-                }
+                m_listDataHeader.addAll(m_Read);
+                KeyChildrenByPosition();
                 m_planEAdapter.notifyDataSetChanged();
             }
             // Runs on success and on failure, so the wait dialog and spinner never stay up after a
