@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
@@ -706,6 +707,8 @@ public class RankActivity extends Activity implements ChangeNameInterface
     
     if(scheduleTaskExecutor == null)
       scheduleTaskExecutor = Executors.newScheduledThreadPool(nNumThreads);
+    if(future != null)
+      future.cancel(true);
     
     future = scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
       @Override
@@ -732,6 +735,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 				{
 					ScanIP(0);				
 					m_bUpdate = false;
+					RunSchedule();
 				}
 			}, 500);
 		}
@@ -1014,7 +1018,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 		  if (scanningResult != null)
 		  {
 			  String scanContent  = scanningResult.getContents();
-			  if (scanContent != null)
+			  if (scanContent != null && (SCANMAC != 1 || scanContent.matches("RT[0-9A-Fa-f]{12}\\$!")))
 			  {
 				  if(SCANMAC == 1)
 				  {
@@ -1137,6 +1141,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 		  }
 		  AlarmStaCheck();
 		  UpdateRankList();
+		  RunSchedule();
 	  }
 
        @Override
@@ -1335,7 +1340,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 					for(String strURL : strURLs)
 					{
 	        			//send the phone's current time to the rack
-						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd-hh:mm:ss");
+						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
 						String date = sDateFormat.format(new Date());
 						m_URL4 = strURL + "/?RTCSetting=" + date;
 						Jsoup.connect(m_URL4).execute();
@@ -1679,6 +1684,11 @@ private class SetDefaultPasswordTask extends AsyncTask<DefaultPassword, Void, In
 
 	private void ShowDownloadFailDialog()
 	{
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			runOnUiThread(new Runnable() { public void run() { ShowDownloadFailDialog(); } });
+			return;
+		}
 		AlertDialog.Builder DownloadFailDialog = new AlertDialog.Builder(this);
 		DownloadFailDialog.setTitle("Error: Download fail !");
 		m_diaWait.Dismiss();
@@ -1702,6 +1712,11 @@ private class SetDefaultPasswordTask extends AsyncTask<DefaultPassword, Void, In
 
 	private void ShowFirmwareUpfradeFailDialog()
 	{
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			runOnUiThread(new Runnable() { public void run() { ShowFirmwareUpfradeFailDialog(); } });
+			return;
+		}
 		AlertDialog.Builder FirmwareUpfradeFailDialog = new AlertDialog.Builder(this);
 		FirmwareUpfradeFailDialog.setTitle("Error: Firmware Upgrade fail!");
 		m_diaWait.Dismiss();

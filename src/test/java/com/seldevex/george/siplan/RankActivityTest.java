@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
@@ -19,7 +20,10 @@ import android.widget.PopupMenu;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
 import org.junit.After;
@@ -66,7 +70,7 @@ public class RankActivityTest {
 	}
 
 	/** The row of the device at strIP in the group (0 alarm, 1 normal), or null. */
-	private static RankItem Row(RankActivity activity, int nGroup, String strIP) {
+	static RankItem Row(RankActivity activity, int nGroup, String strIP) {
 		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listRank);
 		for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(nGroup); i++) {
 			RankItem item = (RankItem) list.getExpandableListAdapter().getChild(nGroup, i);
@@ -250,12 +254,33 @@ public class RankActivityTest {
 	}
 
 	@Test
-	public void ReadingASipF2SetsItsClock() throws Exception {
-		Start();
-		String strToday = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-		Hosts.Until(() -> m_f2.Get("clock").startsWith(strToday + "-"));
-		assertTrue(m_f2.Get("clock").matches("\\d{4}/\\d\\d/\\d\\d-\\d\\d:\\d\\d:\\d\\d"));
-		assertEquals("", m_u2.Get("clock"));
+	public void ReadingASipF2SetsItsClockToTheSame24HourTime() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try { // a zone where it is now about 15:00
+			TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - OffsetDateTime.now(ZoneOffset.UTC).getHour())));
+			Start();
+			Hosts.Until(() -> !m_f2.Get("clock").isEmpty());
+			Date clock = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss").parse(m_f2.Get("clock"));
+			assertTrue(m_f2.Get("clock"), Math.abs(clock.getTime() - System.currentTimeMillis()) < 60000);
+			assertEquals("", m_u2.Get("clock"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void AfterALostDevicesDialogIsCancelledAPullEndsItsSpinnerAndShowsTheOthersChanges() throws Exception {
+		RankActivity activity = Start();
+		Hosts.Until(() -> Shown(activity, 1, F2) && Shown(activity, 1, U2));
+		m_u2.Stop();
+		Hosts.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Device alter, pls. rescan...".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Jsoup.connect(F2 + "/?sw2=1").execute();
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+		layout.setRefreshing(true); // as the gesture does before it calls the listener
+		Hosts.Pull(layout);
+		Hosts.Until(() -> !layout.isRefreshing() && Shown(activity, 1, F2) && Row(activity, 1, F2).GetNumOnSta() == 1);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,5 +29,19 @@ public class RankScanNetns {
 		Hosts.Until(120, () -> RankActivityTest.Shown(activity, 1, "http://10.99.0.20")
 				&& RankActivityTest.Shown(activity, 1, "http://10.99.0.21"));
 		assertEquals(Arrays.asList("http://10.99.0.20", "http://10.99.0.21"), Files.readAllLines(saved.toPath()));
+	}
+
+	@Test
+	public void AfterTheScanButtonTheTimedRefreshShowsAChangeMadeOnADevice() throws Exception {
+		Hosts.Wifi(true);
+		Hosts.SaveAddresses("http://10.99.0.20");
+		Jsoup.connect("http://10.99.0.20/?sw1=0").execute();
+		Jsoup.connect("http://10.99.0.20/?sw2=0").execute();
+		RankActivity activity = Robolectric.buildActivity(RankActivity.class).setup().get();
+		activity.scan(null);
+		Hosts.Until(120, () -> RankActivityTest.Shown(activity, 1, "http://10.99.0.21"));
+		Jsoup.connect("http://10.99.0.20/?sw1=1").execute();
+		Hosts.Until(() -> RankActivityTest.Shown(activity, 1, "http://10.99.0.20")
+				&& RankActivityTest.Row(activity, 1, "http://10.99.0.20").GetNumOnSta() == 1);
 	}
 }

@@ -34,12 +34,13 @@ import sipstub.FirmwareSftpStub;
 public class RankUpgradeNetns {
 
 	private static final String VERSIONS = "SiP-F2:V2.1,SiP-U2:V3.0";
+	private static final String CLOUD_VERSIONS = VERSIONS + ",SiP-U3:V1.5"; // no SiP-U3 firmware to download
 	private CloudStub m_cloud;
 	private FirmwareSftpStub m_sftp;
 
 	@Before
 	public void StartServers() throws Exception {
-		m_cloud = new CloudStub(VERSIONS);
+		m_cloud = new CloudStub(CLOUD_VERSIONS);
 		m_cloud.Start("127.0.0.50", 443, System.getProperty("cloud.keystore"), "siplan-stub");
 		m_sftp = new FirmwareSftpStub(Files.createTempDirectory("firmware"), "SFTP_USER_PLACEHOLDER", "SFTP_PASSWORD_PLACEHOLDER", VERSIONS);
 		m_sftp.Start("127.0.0.50", 56174);
@@ -92,6 +93,21 @@ public class RankUpgradeNetns {
 		UpgradeWithQr("RT0200000000A1$!");
 		PickType(4);
 		Hosts.Until(() -> "TYPE Error!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void AFailedDownloadShowsItsErrorAndRetryOffersTheTypesAgain() throws Exception {
+		UpgradeWithQr("RT0200000000A1$!");
+		PickType(2);
+		Hosts.Until(60, () -> "Error: Download fail !".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "TYPE".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+	}
+
+	@Test
+	public void AMalformedQrCodeShowsTheQrError() throws Exception {
+		UpgradeWithQr("RT12AB$!");
+		assertEquals("QR code error, pls. rescan...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
