@@ -69,6 +69,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
     private static int RESULT_LOAD_IMAGE = 1;
     private static int CAMERA=66;
     private static int SEL_POS=0;
+    private static Uri CAMERA_URI;
 
     /**
      * Static, so its state is shared by every instance of this activity and survives re-creation.
@@ -706,6 +707,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                 }
             else if(strURL==m_URL3){
                 Elements[] tagPlan=new Elements[8];
+                for (int j = 0; j < SWNum ; j++) m_elemItm.get(j).SchSta=0;
                 for (int i =0; i <8; i++){
                     tagPlan[i] = xmlDoc.select("plan" + Integer.toString(i+1));
                     if (!tagPlan[i].isEmpty()) {
@@ -724,6 +726,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
             }
             else if(strURL==m_URL4){
                 Elements[] tagAPR=new Elements[SWNum];
+                for (int i =0; i <SWNum; i++) m_elemItm.get(i).APRSta=0;
                 for (int i =0; i <SWNum; i++){
                     tagAPR[i] = xmlDoc.select("sw" + Integer.toString(i+1));
                     if (!tagAPR[i].isEmpty()) {
@@ -888,7 +891,8 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                         value.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");
                         Uri uri= ElementActivity.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,value);
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT,uri.getPath());
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT,uri);
+                        CAMERA_URI=uri;
                         Bundle bundle = new Bundle();
                         bundle.putInt("Pos", nId);
                         intent.putExtras(bundle);
@@ -968,28 +972,23 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((requestCode == RESULT_LOAD_IMAGE || requestCode == CAMERA) && resultCode == RESULT_OK && data != null) {
-            Bundle bundle=data.getExtras();
-            // A result with no extras is ignored.
-            if(bundle!=null){
-                Uri selectedImage = data.getData();
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                // Resolves the chosen image to a file path through the MediaStore DATA column.
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+        // The gallery answers with the picked Uri; the camera writes to CAMERA_URI and may answer with no intent.
+        if ((requestCode == RESULT_LOAD_IMAGE || requestCode == CAMERA) && resultCode == RESULT_OK && (data != null || requestCode == CAMERA)) {
+            Uri selectedImage = requestCode == CAMERA ? CAMERA_URI : data.getData();
+            String[] filePathColumn = {MediaStore.Images.Media.DATA};
+            // Resolves the chosen image to a file path through the MediaStore DATA column.
+            Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
-                Integer nId;
-                nId=bundle.getInt("Pos");
-                // The index from the result extras is overwritten, and SEL_POS decides which
-                // outlet gets the picture.
-                nId=SEL_POS;
-                m_elemItm.get(nId).SetPicPath(picturePath);
-                UploadImage(nId,picturePath);
-                m_elemAdapter.notifyDataSetChanged();
-            }
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            String picturePath = cursor.getString(columnIndex);
+            cursor.close();
+            Integer nId;
+            // SEL_POS decides which outlet gets the picture.
+            nId=SEL_POS;
+            m_elemItm.get(nId).SetPicPath(picturePath);
+            UploadImage(nId,picturePath);
+            m_elemAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1387,6 +1386,9 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
         @Override
         protected void onPostExecute(Integer nRst) {
                 Log.d("UploadImageTask", "Return code: " + Integer.toString(nRst));
+                // the copy replaces the picture at the same path: decode it anew
+                m_elemAdapter.ClearLoadedImage();
+                m_elemAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.seldevex.george.siplan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.jsoup.Jsoup;
@@ -100,6 +100,8 @@ public class ElementActivityTest {
 		assertEquals("45.0", ((TextView) activity.findViewById(R.id.elem_humi)).getText().toString());
 		assertEquals(View.VISIBLE, Row(activity, 1).findViewById(R.id.imgAPR).getVisibility());
 		assertEquals(View.INVISIBLE, Row(activity, 0).findViewById(R.id.imgAPR).getVisibility());
+		Jsoup.connect(U2 + "/?WAPR=2-0-8.8.8.8").execute();
+		Hosts.Until(() -> Item(activity, 1).APRSta == 0 && Row(activity, 1).findViewById(R.id.imgAPR).getVisibility() == View.INVISIBLE);
 		assertEquals(R.drawable.fan_on, ImageRes(Row(activity, 7), R.id.imgSta));
 		assertEquals("Outlet3", ((TextView) Row(activity, 2).findViewById(R.id.txtName)).getText().toString());
 	}
@@ -112,6 +114,8 @@ public class ElementActivityTest {
 		assertEquals(2 + 1, List(activity).getCount());
 		assertEquals(View.INVISIBLE, Row(activity, 0).findViewById(R.id.imgPlan).getVisibility());
 		assertEquals(View.VISIBLE, Row(activity, 1).findViewById(R.id.imgPlan).getVisibility());
+		Jsoup.connect(F2 + "/?Plan=1-0-1-1111111-08:30-01").execute();
+		Hosts.Until(() -> Item(activity, 1).SchSta == 0 && Row(activity, 1).findViewById(R.id.imgPlan).getVisibility() == View.INVISIBLE);
 	}
 
 	@Test
@@ -183,45 +187,72 @@ public class ElementActivityTest {
 		Hosts.Until(() -> "Desk Lamp".equals(Item(activity, 1).Name));
 	}
 
-	/** The gallery's side of MediaStore: a picture's DATA column is the file it was saved to. */
+	/** MediaStore as the gallery and the camera use it: each item is a file, its DATA column that file's path. */
 	public static class MediaStand extends ContentProvider {
-		static String s_strPath;
+		private static int s_nItems = 0;
+
+		private static File Item(Uri uri) {
+			return new File(Environment.getExternalStorageDirectory(), "DCIM/" + uri.getLastPathSegment() + ".jpeg");
+		}
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(new Object[] {s_strPath});
+			cursor.addRow(new Object[] {Item(uri).getPath()});
 			return cursor;
 		}
-		@Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+		@Override public Uri insert(Uri uri, ContentValues values) {
+			Uri item = Uri.withAppendedPath(uri, Integer.toString(++s_nItems));
+			Item(item).getParentFile().mkdirs();
+			return item;
+		}
 		@Override public String getType(Uri uri) { return "image/jpeg"; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	@Test
-	public void AChosenPictureIsCopiedUnderTheDeviceAndShownOnItsRowOnly() throws Exception {
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/cat.png");
-		picture.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+	/** Writes a picture nWidth pixels wide to the file of the MediaStore item at uri, as the camera does. */
+	private static void Shoot(Uri uri, int nWidth) throws Exception {
+		try (OutputStream out = new FileOutputStream(MediaStand.Item(uri))) {
+			Bitmap.createBitmap(nWidth, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		MediaStand.s_strPath = picture.getPath();
+	}
+
+	/** Taps row nPos's picture, picks the gallery (or the camera) and answers as that app does. */
+	private static void Choose(ElementActivity activity, int nPos, boolean bCamera, int nWidth) throws Exception {
+		Row(activity, nPos).findViewById(R.id.imgDev).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(bCamera ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		if (bCamera) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+			Shoot((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT), nWidth);
+			shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+		} else {
+			assertEquals(Intent.ACTION_PICK, request.getAction());
+			Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+			Shoot(picked, nWidth);
+			shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
+		}
+		File copy = new File(Environment.getExternalStorageDirectory(), "0011223344A1/" + nPos + ".jpeg");
+		Hosts.Until(() -> copy.isFile() && Shown(activity, nPos) == nWidth);
+	}
+
+	/** The width of the picture row nPos shows, or 0 for the placeholder. */
+	private static int Shown(Activity activity, int nPos) {
+		ImageView picture = (ImageView) Row(activity, nPos).findViewById(R.id.imgDev);
+		return picture.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() : 0;
+	}
+
+	@Test
+	public void APictureFromTheGalleryOrTheCameraIsCopiedUnderTheDeviceAndShownOnItsRowOnlyAtOnce() throws Exception {
 		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		ElementActivity activity = Open(U2, 0);
-
-		Row(activity, 2).findViewById(R.id.imgDev).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Hosts.Until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")).putExtra("Pos", 2));
-		File copy = new File(Environment.getExternalStorageDirectory(), "0011223344A1/2.jpeg");
-		Hosts.Until(() -> copy.length() == picture.length()
-				&& ((ImageView) Row(activity, 2).findViewById(R.id.imgDev)).getDrawable() instanceof BitmapDrawable);
-		assertEquals(7, ((BitmapDrawable) ((ImageView) Row(activity, 2).findViewById(R.id.imgDev)).getDrawable()).getBitmap().getWidth());
+		Choose(activity, 2, false, 7);
 		assertEquals(R.drawable.ic_launcher_siplan, ImageRes(Row(activity, 1), R.id.imgDev));
-		assertTrue(copy.isFile());
+		Choose(activity, 2, false, 9);
+		Choose(activity, 3, true, 11);
+		assertEquals(9, Shown(activity, 2));
+		assertEquals(R.drawable.ic_launcher_siplan, ImageRes(Row(activity, 4), R.id.imgDev));
 	}
 }
