@@ -90,6 +90,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 	private ArrayList<RankItem>					m_nRankItm		= new ArrayList<RankItem>();
 
 	private boolean								m_bUpdate		= false;
+	private boolean								m_bScanning		= false;
 	private boolean								m_bConnectAlive = true;
 	private boolean								m_IPAlive 		= false;
 	private TextView							m_txtTitle		= null;
@@ -481,6 +482,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
                	String[] stockArr1 = address.toArray(stockArr);		
 				ScanIPTask task = new ScanIPTask();
 				try {
+					m_bScanning = true;
 					task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, stockArr1);
 				} catch (Exception e) {
 					Log.d("ScanIP", e.toString());
@@ -1135,6 +1137,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 	  @Override
 	  protected void onPostExecute(Integer nRtn)
 	  {
+		  m_bScanning = false;
 		  if (nRtn < 0)
 		  {
 			  Toast.makeText(getApplicationContext(), "Internet Error!", Toast.LENGTH_LONG).show();
@@ -1249,7 +1252,9 @@ public class RankActivity extends Activity implements ChangeNameInterface
 			
 			m_bUpdate = false;
 			m_swRefreshLayout.setRefreshing(false);
-			m_diaWait.Dismiss();
+			// a read that ends during a scan leaves the scan's dialog to the scan
+			if (!m_bScanning)
+				m_diaWait.Dismiss();
 			
 			if(!m_bConnectAlive)
 			{

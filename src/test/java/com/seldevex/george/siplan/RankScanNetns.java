@@ -1,12 +1,18 @@
 package com.seldevex.george.siplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jsoup.Jsoup;
 import org.junit.Test;
@@ -32,16 +38,42 @@ public class RankScanNetns {
 	}
 
 	@Test
-	public void AfterTheScanButtonTheTimedRefreshShowsAChangeMadeOnADevice() throws Exception {
+	public void TheScanButtonPressedDuringAReadRunsToItsEndAndTheTimedRefreshShowsAChange() throws Exception {
 		Hosts.Wifi(true);
-		Hosts.SaveAddresses("http://10.99.0.20");
-		Jsoup.connect("http://10.99.0.20/?sw1=0").execute();
-		Jsoup.connect("http://10.99.0.20/?sw2=0").execute();
-		RankActivity activity = Robolectric.buildActivity(RankActivity.class).setup().get();
-		activity.scan(null);
-		Hosts.Until(120, () -> RankActivityTest.Shown(activity, 1, "http://10.99.0.21"));
-		Jsoup.connect("http://10.99.0.20/?sw1=1").execute();
-		Hosts.Until(() -> RankActivityTest.Shown(activity, 1, "http://10.99.0.20")
-				&& RankActivityTest.Row(activity, 1, "http://10.99.0.20").GetNumOnSta() == 1);
+		// The saved device holds its reply until SCAN is pressed: the start's read is surely under way then.
+		CountDownLatch reading = new CountDownLatch(1), pressed = new CountDownLatch(1);
+		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.60", 80), 0);
+		held.createContext("/", exchange -> {
+			reading.countDown();
+			try {
+				pressed.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] body = "<type>SiP-U2</type>".getBytes();
+			exchange.getResponseHeaders().set("Content-Type", "text/xml");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		held.start();
+		try {
+			Hosts.SaveAddresses("http://127.0.0.60");
+			Jsoup.connect("http://10.99.0.20/?sw1=0").execute();
+			Jsoup.connect("http://10.99.0.20/?sw2=0").execute();
+			RankActivity activity = Robolectric.buildActivity(RankActivity.class).setup().get();
+			assertTrue(reading.await(20, TimeUnit.SECONDS));
+			activity.scan(null);
+			pressed.countDown();
+			Hosts.Until(120, () -> RankActivityTest.Shown(activity, 1, "http://10.99.0.20")
+					&& RankActivityTest.Shown(activity, 1, "http://10.99.0.21"));
+			File saved = new File(Environment.getExternalStorageDirectory(), "SaveScanIP.txt");
+			assertEquals(Arrays.asList("http://10.99.0.20", "http://10.99.0.21"), Files.readAllLines(saved.toPath()));
+			Jsoup.connect("http://10.99.0.20/?sw1=1").execute();
+			Hosts.Until(() -> RankActivityTest.Shown(activity, 1, "http://10.99.0.20")
+					&& RankActivityTest.Row(activity, 1, "http://10.99.0.20").GetNumOnSta() == 1);
+		} finally {
+			pressed.countDown();
+			held.stop(0);
+		}
 	}
 }
