@@ -103,10 +103,14 @@ public abstract class BaseListActivity extends Activity{
 		conn.setRequestProperty("Accept-Encoding", "");
 		conn.setConnectTimeout(5000); // milliseconds
 		conn.setRequestMethod("GET");
-		InputStream is = conn.getInputStream(); // 返回输入流
-		// 加载xml数据
-		xmlDoc = Jsoup.parse(is, null, strURL, Parser.xmlParser());
-		conn.disconnect();
+		try {
+			InputStream is = conn.getInputStream(); // 返回输入流
+			// 加载xml数据
+			xmlDoc = Jsoup.parse(is, null, strURL, Parser.xmlParser());
+			is.close();
+		} finally {
+			conn.disconnect();
+		}
 
 		return xmlDoc;
 	}

@@ -37,8 +37,9 @@ public class StatusParser {
 			nTotalItemCnt = tagKeyValues[0].size();
 			for (i = 0; i < nTotalItemCnt; ++i) {
 				for (j = 0; j < mTags.length; ++j) {
-					mValues.add(tagKeyValues[j].get(i).text());
-					Log.d(TAG,tagKeyValues[j].get(i).text());					
+					// a tag with fewer elements than the first gives "" for the items it lacks
+					mValues.add(i < tagKeyValues[j].size() ? tagKeyValues[j].get(i).text() : "");
+					Log.d(TAG,mValues.get(mValues.size() - 1));					
 				}
 			}
 		}

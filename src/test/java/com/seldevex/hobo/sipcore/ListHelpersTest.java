@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.Collections;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,14 @@ public class ListHelpersTest {
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(nStopped, list.m_nUpdates);
+	}
+
+	@Test
+	public void StatusParserKeepsEachItemsValuesInTagOrderWhenATagIsMissingFromSomeItems() {
+		StatusParser parser = new StatusParser(new String[] {"freq", "type", "alarm"});
+		assertEquals(2, parser.Parser(Jsoup.parse("<box><freq>B1</freq><type>A</type><alarm>1</alarm></box>"
+				+ "<box><freq>B2</freq><type>B</type></box>", "", Parser.xmlParser())));
+		assertEquals(Arrays.asList("B1", "A", "1", "B2", "B", ""), parser.mValues);
 	}
 
 	@Test
