@@ -96,37 +96,42 @@ public class AlarmChecker {
                     Log.d(TAG, "doInBackground: counting...");
                     //get alarm mask
                     for(int kk=0;kk<GetScanIPforAlarm.size();kk++){
-                        Document xmlDoc = isReachable(GetScanIPforAlarm.get(kk)+"/?Status");
-                        if (xmlDoc != null){
-                            String strType = xmlDoc.select("type").get(0).text();
-                            // Devices of type "SiP-F2" are skipped and never raise an alarm.
-                            if (!strType.equals("SiP-F2")) {
-                                Elements tagAlarmValue = xmlDoc.select("alarm");
-                                Document xmlDocDevName = isReachable(GetScanIPforAlarm.get(kk)+"/?Setting");
-                                if (xmlDocDevName != null) {
-                                    Elements tagDevName = xmlDocDevName.select("plugO");
-                                    // The device name is taken from the first "plugO" tag, and a
-                                    // device without one raises no alarm.
-                                    if (tagDevName.isEmpty() == false) {
-                                        //temp mask
-                                        if (Integer.parseInt(tagAlarmValue.get(0).text()) % 10 >= 1) {
-                                            // The ID is the fourth dot-separated part of the
-                                            // address plus a per-kind offset. "...1.23" gives
-                                            // 11023, 12023 and 13023, so each device and kind
-                                            // keeps its own notification.
-                                            BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 11000, tagDevName.get(0).text(), "Temp");
-                                        }
-                                        //humi mask
-                                        if (Integer.parseInt(tagAlarmValue.get(0).text()) % 100 >= 10) {
-                                            BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 12000, tagDevName.get(0).text(), "Humi");
-                                        }
-                                        //current mask
-                                        if (Integer.parseInt(tagAlarmValue.get(0).text()) % 1000 >= 100) {
-                                            BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 13000, tagDevName.get(0).text(), "Curr");
+                        // A device whose reply can't be read is skipped, so the others are still polled.
+                        try {
+                            Document xmlDoc = isReachable(GetScanIPforAlarm.get(kk)+"/?Status");
+                            if (xmlDoc != null){
+                                String strType = xmlDoc.select("type").get(0).text();
+                                // Devices of type "SiP-F2" are skipped and never raise an alarm.
+                                if (!strType.equals("SiP-F2")) {
+                                    Elements tagAlarmValue = xmlDoc.select("alarm");
+                                    Document xmlDocDevName = isReachable(GetScanIPforAlarm.get(kk)+"/?Setting");
+                                    if (xmlDocDevName != null) {
+                                        Elements tagDevName = xmlDocDevName.select("plugO");
+                                        // The device name is taken from the first "plugO" tag, and a
+                                        // device without one raises no alarm.
+                                        if (tagDevName.isEmpty() == false) {
+                                            //temp mask
+                                            if (Integer.parseInt(tagAlarmValue.get(0).text()) % 10 >= 1) {
+                                                // The ID is the fourth dot-separated part of the
+                                                // address plus a per-kind offset. "...1.23" gives
+                                                // 11023, 12023 and 13023, so each device and kind
+                                                // keeps its own notification.
+                                                BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 11000, tagDevName.get(0).text(), "Temp");
+                                            }
+                                            //humi mask
+                                            if (Integer.parseInt(tagAlarmValue.get(0).text()) % 100 >= 10) {
+                                                BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 12000, tagDevName.get(0).text(), "Humi");
+                                            }
+                                            //current mask
+                                            if (Integer.parseInt(tagAlarmValue.get(0).text()) % 1000 >= 100) {
+                                                BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 13000, tagDevName.get(0).text(), "Curr");
+                                            }
                                         }
                                     }
                                 }
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     // Cancellation is checked only after a full sweep.
@@ -154,7 +159,8 @@ public class AlarmChecker {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             int currentapiVersion = Build.VERSION.SDK_INT;
 
-            // Accent colour and LED lights are set only from Lollipop on.
+            // Accent colour, lock-screen visibility and LED lights are set only from Lollipop on,
+            // where Notification.Builder has them.
             if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 Notification notification = new Notification.Builder(_context)
                         .setSmallIcon(R.drawable.plugon2)
@@ -179,7 +185,6 @@ public class AlarmChecker {
                                 R.drawable.ic_launcher_siplan))
                         .setContentTitle("SipLan")
                         .setContentText("Alarm occurs " + Occur + " with " + Name + "!")
-                        .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setVibrate(new long[]{10, 100, 10, 100})
                         .setContentIntent(pendingIntent)
                         .setSound(soundUri)

@@ -39,6 +39,8 @@ public class BoxActivity extends SwipeRefreshList implements ScanDevResult.Recei
     private BoxItemAdapter m_boxAdapter;
     private ListView m_listBox = null;
     private ArrayList<BoxItem> m_boxItm = new ArrayList<BoxItem>();
+    // The boxes a whole read found; ParseWebPageTask shows them in place of m_boxItm's on the UI thread.
+    private ArrayList<BoxItem> m_boxRead = null;
 
     private ScanDevResult mReceiver;
 
@@ -115,7 +117,7 @@ public class BoxActivity extends SwipeRefreshList implements ScanDevResult.Recei
     }
 
     /**
-     * Rebuilds m_boxItm from the status page and returns the parser's count.
+     * Reads the boxes of the status page into m_boxRead and returns the parser's count.
      */
     private int UpdateBoxStatus(String strURL){
         int boxNum = 0;
@@ -134,7 +136,7 @@ public class BoxActivity extends SwipeRefreshList implements ScanDevResult.Recei
             boxNum = boxParser.Parser(xmlDoc);
             // A count of zero keeps the rows already shown.
             if (boxNum != 0) {
-                m_boxItm.clear();
+                ArrayList<BoxItem> boxRead = new ArrayList<BoxItem>();
                 // Walks the flat value list, four values per box: 8 values give boxes starting at
                 // 0 and 4.
                 for (int i = 0; i < boxParser.mValues.size(); i+=boxParser.GetTagCnt()) {
@@ -145,8 +147,9 @@ public class BoxActivity extends SwipeRefreshList implements ScanDevResult.Recei
                             Integer.parseInt(boxParser.mValues.get(i+2)),
                             Integer.parseInt(boxParser.mValues.get(i+3))
                     );
-                    m_boxItm.add(tmpItm);
+                    boxRead.add(tmpItm);
                 }
+                m_boxRead = boxRead;
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -281,6 +284,11 @@ public class BoxActivity extends SwipeRefreshList implements ScanDevResult.Recei
         @Override
         protected void onPostExecute(Integer boxNum) {
             try {
+                if (m_boxRead != null) {
+                    m_boxItm.clear();
+                    m_boxItm.addAll(m_boxRead);
+                    m_boxRead = null;
+                }
                 m_boxAdapter.notifyDataSetChanged();
             } catch (Exception e){
                 Log.d(TAG, e.toString());

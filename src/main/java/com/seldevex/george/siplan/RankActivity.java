@@ -235,6 +235,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
     if(keyCode == KeyEvent.KEYCODE_BACK)
     {
       Intent intent = new Intent(RankActivity.this, LoginActivity.class);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
       bReturn =  true; 
     }
@@ -250,12 +251,12 @@ public class RankActivity extends Activity implements ChangeNameInterface
 	{
 		try
 		{
-			File PW_DIR = new File(Environment.getExternalStorageDirectory().toString()+"/SiPLAN_PW/");
+			File PW_DIR = new File(getFilesDir().toString()+"/SiPLAN_PW/");
 			if(!PW_DIR.exists())
 			{
 				PW_DIR.mkdir();
 			}
-			File file= new File(Environment.getExternalStorageDirectory().toString()+"/SiPLAN_PW/"+ StrMAC + "_PW.txt");
+			File file= new File(getFilesDir().toString()+"/SiPLAN_PW/"+ StrMAC + "_PW.txt");
 			if(!file.exists()){
 				file.createNewFile();
 			}
@@ -276,7 +277,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 		String tmpStr = "";
 		try
 		{
-			File PW_file= new File(Environment.getExternalStorageDirectory().toString()+"/SiPLAN_PW/"+ StrMAC + "_PW.txt");
+			File PW_file= new File(getFilesDir().toString()+"/SiPLAN_PW/"+ StrMAC + "_PW.txt");
 			if(PW_file.exists()){
 				FileReader input = new FileReader(PW_file);
 				BufferedReader bufInput = new BufferedReader(input);
@@ -509,15 +510,11 @@ public class RankActivity extends Activity implements ChangeNameInterface
 			m_URL2 = GetScanIP.get(kk)+m_strAPI2;
 			m_URL3 = GetScanIP.get(kk)+m_strAPI5;
 			ParseWebPageTask task = new ParseWebPageTask();
+			// the reads run in turn: the first of a round replaces the shown rows, the last ends it
+			task.m_bFirst = kk == 0;
+			task.m_bLast = kk == GetScanIP.size() - 1;
 
 			try {
-				// The map keeps its two keys, so an expanded group never loses its list while a
-				// refresh runs, and the list is told (on its own thread) that the lists were emptied.
-				m_aRankItm.clear();
-				m_nRankItm.clear();
-				runOnUiThread(new Runnable() {
-					public void run() { listAdapter.notifyDataSetChanged(); }
-				});
 				task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, m_URL,m_URL2,m_URL3);
 				Log.d("Rank.UpdateBoxList", "updated"); 
 			} catch (Exception e) {
@@ -529,7 +526,17 @@ public class RankActivity extends Activity implements ChangeNameInterface
   
   List<String> GetMAC = new ArrayList<String>();
 
-  private void UpdateRankStaus(String strURL,RankItem pItem)
+  // GetMAC.get(kk) is the MAC of the device at GetScanIP.get(kk), "" until it has answered
+  private void SetMAC(String strURL, String strMac)
+  {
+	int nIdx = GetScanIP.indexOf("http://"+strURL.split("/",0)[2]);
+	while (GetMAC.size() < GetScanIP.size())
+		GetMAC.add("");
+	if (nIdx >= 0)
+		GetMAC.set(nIdx, strMac);
+  }
+
+  private void UpdateRankStaus(String strURL,RankItem pItem,ArrayList<RankItem> nRead,ArrayList<RankItem> aRead)
   {
   	try {
 
@@ -579,7 +586,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 
 					for (int i = 0; i < tagMac.size(); i++) {
 						pItem.m_strMac = tagMac.get(i).text();
-						GetMAC.add(tagMac.get(i).text());
+						SetMAC(strURL, tagMac.get(i).text());
 
 						// put in rank name for non-reponsing or failed to init
 						// rack
@@ -591,7 +598,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 
 						pItem.m_nAlarmSta = 0;
 
-						m_nRankItm.add(pItem);
+						nRead.add(pItem);
 					}
   					pItem.m_strIP = "http://"+strURL.split("/",0)[2];
   					pItem.version = tagver.get(0).text();
@@ -659,7 +666,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 
 					for (int i = 0; i < tagMac.size(); i++) {
 						pItem.m_strMac = tagMac.get(i).text();
-						GetMAC.add(tagMac.get(i).text());
+						SetMAC(strURL, tagMac.get(i).text());
 
 						// put in rank name for non-reponsing or failed to init
 						// rack
@@ -673,9 +680,9 @@ public class RankActivity extends Activity implements ChangeNameInterface
 						pItem.PrintOutToLog();
 
 						if (pItem.m_nAlarmSta == 0)
-							m_nRankItm.add(pItem);
+							nRead.add(pItem);
 						else
-							m_aRankItm.add(pItem);
+							aRead.add(pItem);
 					}
 					pItem.m_strIP = "http://"+strURL.split("/",0)[2];
 					pItem.version = tagver.get(0).text();
@@ -1212,6 +1219,10 @@ public class RankActivity extends Activity implements ChangeNameInterface
 
 	private class ParseWebPageTask extends AsyncTask<String, Void, Integer> 
     {
+		// the rows this read found, shown on the UI thread in onPostExecute
+		private ArrayList<RankItem> m_nRead = new ArrayList<RankItem>(), m_aRead = new ArrayList<RankItem>();
+		private boolean m_bFirst, m_bLast;
+
     	@Override
     	protected Integer doInBackground(String... strURLs) 
     	{
@@ -1221,7 +1232,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 
 			for(String strURL : strURLs)
 			{
-				UpdateRankStaus(strURL,pItem);
+				UpdateRankStaus(strURL,pItem,m_nRead,m_aRead);
 			}
 
 			//1 for normal ; 0 for alarm
@@ -1236,21 +1247,27 @@ public class RankActivity extends Activity implements ChangeNameInterface
 		{
 			try
 			{
+				if (m_bFirst)
+				{
+					m_aRankItm.clear();
+					m_nRankItm.clear();
+				}
+				m_nRankItm.addAll(m_nRead);
+				m_aRankItm.addAll(m_aRead);
 				listAdapter.notifyDataSetChanged();
 
 				if(listAdapter.getChildrenCount(0) > 0)
 					expListView.expandGroup(0);
 				if(listAdapter.getChildrenCount(1) > 0)
 					expListView.expandGroup(1);
-
-				m_bUpdate = false;
 			}
 			catch(Exception e)
 			{
 				Log.d("RankActivity", ""+e.toString());
 			}
 			
-			m_bUpdate = false;
+			if (m_bLast)
+				m_bUpdate = false;
 			m_swRefreshLayout.setRefreshing(false);
 			// a read that ends during a scan leaves the scan's dialog to the scan
 			if (!m_bScanning)
@@ -1851,6 +1868,7 @@ private class SFTPPlugTask extends AsyncTask<String, Void, Integer>
 			System.err.println("Error: could not open local UDP socket.");
 			System.err.println(e.getMessage());
 			ShowFirmwareUpfradeFailDialog();
+			return false;
 		}
 
 		try {

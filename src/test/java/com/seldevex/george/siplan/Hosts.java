@@ -14,9 +14,14 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.time.Duration;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +37,26 @@ final class Hosts {
 		DeviceStub device = new DeviceStub(DeviceStub.Args(settings));
 		device.Start(strAddress, 80);
 		return device;
+	}
+
+	/** A host at strAddress:80 that answers every request with the XML that body gives (it may wait first). */
+	static HttpServer Answer(String strAddress, Callable<String> body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(strAddress, 80), 0);
+		server.createContext("/", exchange -> {
+			byte[] reply;
+			try {
+				reply = body.call().getBytes();
+			} catch (Exception e) {
+				reply = new byte[0];
+			}
+			exchange.getResponseHeaders().set("Content-Type", "text/xml");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */

@@ -1,6 +1,7 @@
 package com.seldevex.george.siplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
@@ -24,6 +27,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import org.jsoup.Jsoup;
 import org.junit.After;
@@ -151,7 +155,7 @@ public class RankActivityTest {
 	}
 
 	private static void Remember(String strMac, String strPassword) throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory(), "SiPLAN_PW");
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SiPLAN_PW");
 		dir.mkdirs();
 		try (FileWriter out = new FileWriter(new File(dir, strMac + "_PW.txt"))) {
 			out.write(strPassword + "\n");
@@ -184,8 +188,9 @@ public class RankActivityTest {
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Hosts.Until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("DEV_TYPE", -1));
-		assertEquals("2222", new String(java.nio.file.Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+		assertEquals("2222", new String(java.nio.file.Files.readAllBytes(new File(activity.getFilesDir(),
 				"SiPLAN_PW/0011223344F2_PW.txt").toPath())).trim());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "SiPLAN_PW/0011223344F2_PW.txt").exists());
 	}
 
 	private static void Popup(RankActivity activity, String strIP, int nOption) throws Exception {
@@ -230,6 +235,38 @@ public class RankActivityTest {
 		Hosts.Until(() -> "5555".equals(m_u2.Get("key")));
 		Hosts.Until(() -> Shown(activity, 1, U2) && "Rack East".equals(Row(activity, 1, U2).GetRankName())
 				&& "5555".equals(Row(activity, 1, U2).GetPassword()));
+	}
+
+	@Test
+	public void ARenameReachesItsDeviceWhenASavedOneBeforeItIsDown() throws Exception {
+		Hosts.SaveAddresses("http://127.0.0.22", U2);
+		RankActivity activity = Start();
+		Popup(activity, U2, R.id.option1);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.name)).setText("Rack West");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Hosts.Until(() -> "Rack West".equals(m_u2.Get("plugO")));
+	}
+
+	@Test
+	public void DevicesThatAnswerSlowlyLeaveTheOthersListedThroughEveryRefresh() throws Exception {
+		Callable<String> slowly = () -> {
+			Thread.sleep(300); // each read, so their reads outlast the 1 s timer
+			return "<type>SiP-F2</type><sw1>0</sw1><sw2>1</sw2><MAC>0011223344B2</MAC><ver>V2.0</ver><plugO>Slow</plugO><key>3</key>";
+		};
+		HttpServer slow1 = Hosts.Answer("127.0.0.62", slowly), slow2 = Hosts.Answer("127.0.0.63", slowly);
+		try {
+			Hosts.SaveAddresses(U2, "http://127.0.0.62", "http://127.0.0.63");
+			RankActivity activity = Start();
+			Hosts.Until(() -> Shown(activity, 1, U2) && Shown(activity, 1, "http://127.0.0.63"));
+			for (int i = 0; i < 40; i++) {
+				assertTrue(Shown(activity, 1, U2));
+				Hosts.Run(100);
+			}
+		} finally {
+			slow1.stop(0);
+			slow2.stop(0);
+		}
 	}
 
 	@Test
@@ -286,11 +323,14 @@ public class RankActivityTest {
 	@Test
 	public void AnAlarmReadingPostsItsNotification() throws Exception {
 		m_u2.Set("currT", "1");
+		HttpServer other = Hosts.Answer("127.0.0.23", () -> "<page>not a device</page>");
+		Hosts.SaveAddresses("http://127.0.0.23", U2); // polled first
 		Start();
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Hosts.Until(() -> shadowOf(nm).getAllNotifications().size() > 0);
 		assertNotNull(shadowOf(nm).getNotification(11021));
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		assertTrue(shadowOf(shadowOf(nm).getNotification(11021)).getContentText().toString().contains("Rack"));
+		other.stop(0);
 	}
 }

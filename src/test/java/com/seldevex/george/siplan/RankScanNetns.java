@@ -8,7 +8,6 @@ import android.os.Environment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -42,20 +41,11 @@ public class RankScanNetns {
 		Hosts.Wifi(true);
 		// The saved device holds its reply until SCAN is pressed: the start's read is surely under way then.
 		CountDownLatch reading = new CountDownLatch(1), pressed = new CountDownLatch(1);
-		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.60", 80), 0);
-		held.createContext("/", exchange -> {
+		HttpServer held = Hosts.Answer("127.0.0.60", () -> {
 			reading.countDown();
-			try {
-				pressed.await();
-			} catch (InterruptedException e) {
-			}
-			byte[] body = "<type>SiP-U2</type>".getBytes();
-			exchange.getResponseHeaders().set("Content-Type", "text/xml");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			pressed.await();
+			return "<type>SiP-U2</type>";
 		});
-		held.start();
 		try {
 			Hosts.SaveAddresses("http://127.0.0.60");
 			Jsoup.connect("http://10.99.0.20/?sw1=0").execute();
