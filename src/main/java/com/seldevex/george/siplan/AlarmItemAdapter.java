@@ -61,11 +61,12 @@ class AlarmItemAdapter extends ArrayAdapter<AlarmItem>{
             viewHolder.img = (ImageView) v.findViewById(R.id.imgDev);
             viewHolder.txtSelRange = (TextView) v.findViewById(R.id.txtSelRange);
             viewHolder.chkSta.setOnClickListener(chkStaListener);
-            viewHolder.nPos = position;
             v.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) v.getTag();
         }
+        // A reused row view takes this position, for its range text and its check box.
+        viewHolder.nPos = position;
         AlarmItem i = m_Objects.get(position);
         if (i != null) {
             if (i.m_bEnable) {

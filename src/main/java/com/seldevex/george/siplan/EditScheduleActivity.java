@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -93,7 +94,8 @@ public class EditScheduleActivity extends ActionBarActivity {
 			ReadStatusFromNet(m_strIP + "/?Setting");
 			try {
 			    // Gives the request a head start before the plug labels are built below. The
-			    // request timeout is 1000 ms, so tagDevLeds can still be unset after this wait.
+			    // request timeout is 1000 ms, so tagDevLeds can still be unset after this wait;
+			    // ReadPlanTask builds the plug label again when it ends.
 			    Thread.sleep(500);
 			} catch(InterruptedException ex) {
 			    ex.printStackTrace();
@@ -437,10 +439,13 @@ public class EditScheduleActivity extends ActionBarActivity {
 		}
 
 		/**
-		 * The result code is not used; callers see only what tagDevLeds holds.
+		 * Shows the plug names read, or tells of a failed read.
 		 */
 		protected void onPostExecute(Integer nVal) 
 		{
+			m_btnPlug.setText(GetPlugsString());
+			if (nVal < 0)
+				Toast.makeText(getApplicationContext(), "Internet Error!", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -375,7 +375,8 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
             m_listElement.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    ShowPopUpMenu(view, position);
+                    if (parent.getItemAtPosition(position) != null) // the footer row is no outlet
+                        ShowPopUpMenu(view, position);
                     return true;
                 }
             });
@@ -545,9 +546,10 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
         boolean boolRtn=false;
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            // Back opens RankActivity and consumes the key, so the default finish of this activity
-            // does not happen.
+            // Back consumes the key and opens RankActivity anew in place of the one below, which
+            // takes this screen off the stack with it.
             Intent intent = new Intent(this,RankActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             boolRtn=true;
         }
@@ -835,6 +837,9 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
         }catch (Exception e){
             e.printStackTrace();
             System.out.println("error ");
+            // A failed read counts as a change, so ChangePlugSta's wait ends and nothing is sent.
+            for (int i = 0; i < SWNum; i++)
+                m_elemItm.get(i).SwitchStaNow = 1 - m_elemItm.get(i).SwitchSta;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.seldevex.george.siplan;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -287,6 +288,8 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
 
     // Class for Set Plan to Device
     private class SetPlanTask extends AsyncTask<Integer, Void, Integer> {
+        // The app's context, taken while the tab is shown: the result still shows after it is gone.
+        private final Context m_Context = getActivity().getApplicationContext();
 
         @Override
         protected Integer doInBackground(Integer... PlanIDs) {
@@ -320,9 +323,9 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
         protected void onPostExecute(Integer nVal) {
             // 0 means every requested group was written.
             if(nVal == 0)
-                Toast.makeText(getActivity().getApplicationContext(), "Setting...OK!",Toast.LENGTH_LONG).show();
+                Toast.makeText(m_Context, "Setting...OK!",Toast.LENGTH_LONG).show();
             else
-                Toast.makeText(getActivity().getApplicationContext(), "Setting...Fail!",Toast.LENGTH_LONG).show();
+                Toast.makeText(m_Context, "Setting...Fail!",Toast.LENGTH_LONG).show();
         }
 
     }

@@ -1,6 +1,7 @@
 package com.seldevex.george.siplan;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -149,6 +150,8 @@ abstract class SetListFragment<T> extends Fragment {
     }
 
     private class SendTask extends AsyncTask<String, Void, Integer> {
+        // The app's context, taken while the tab is shown: the result still shows after it is gone.
+        private final Context m_Context = getActivity().getApplicationContext();
         @Override
         protected Integer doInBackground(String... strCommands) {
             try {
@@ -165,7 +168,7 @@ abstract class SetListFragment<T> extends Fragment {
 
         @Override
         protected void onPostExecute(Integer nVal) {
-            Toast.makeText(getActivity().getApplicationContext(),
+            Toast.makeText(m_Context,
                     nVal == 0 ? "Setting...OK!" : "Setting...Fail!", Toast.LENGTH_LONG).show();
             ReadFromNet();
         }

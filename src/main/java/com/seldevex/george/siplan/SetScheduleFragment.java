@@ -1,5 +1,6 @@
 package com.seldevex.george.siplan;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -294,6 +295,8 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
     }
 
     private class SetPlanTask extends AsyncTask<Integer, Void, Integer> {
+        // The app's context, taken while the tab is shown: the result still shows after it is gone.
+        private final Context m_Context = getActivity().getApplicationContext();
         @Override
         protected Integer doInBackground(Integer... PlanIDs) {
             // Stops at the first plan that fails, so later indices in the same call are not sent.
@@ -325,9 +328,9 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
         @Override
         protected void onPostExecute(Integer nVal) {
             if(nVal == 0) {
-                Toast.makeText(getActivity().getApplicationContext(), "PLAN Setting...OK!", Toast.LENGTH_LONG).show();
+                Toast.makeText(m_Context, "PLAN Setting...OK!", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getActivity().getApplicationContext(), "PLAN Setting...Fail!", Toast.LENGTH_LONG).show();
+                Toast.makeText(m_Context, "PLAN Setting...Fail!", Toast.LENGTH_LONG).show();
             }
         }
     }

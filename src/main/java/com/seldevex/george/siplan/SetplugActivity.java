@@ -158,9 +158,11 @@ public class SetplugActivity extends ActionBarActivity implements ActionBar.TabL
 
         switch (keyCode){
             case KeyEvent.KEYCODE_BACK:
-                // Back opens ElementActivity with the device extras instead of finishing. The type
-                // goes under "DEV_TYPE", not the "TYPE" key read in onCreate.
+                // Back opens ElementActivity anew with the device extras in place of the one below,
+                // which takes this screen off the stack with it. The type goes under "DEV_TYPE", not
+                // the "TYPE" key read in onCreate.
                 Intent intent = new Intent(this, ElementActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle bundle = new Bundle();
                 bundle.putString("DEV_ID", m_DevId);
                 bundle.putString("DEV_IP", m_strIP);

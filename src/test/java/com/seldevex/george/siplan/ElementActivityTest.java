@@ -1,6 +1,7 @@
 package com.seldevex.george.siplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -132,6 +133,16 @@ public class ElementActivityTest {
 		Row(activity, 0).findViewById(R.id.imgSta).performClick();
 		Hosts.Until(() -> "1".equals(m_device.Get("sw1")));
 		Hosts.Until(() -> Item(activity, 0).SwitchSta == 1 && ImageRes(Row(activity, 0), R.id.imgSta) == R.drawable.sw_on);
+
+		// once a check is due again, one that can't read the device asks for a refresh instead of waiting on
+		java.lang.reflect.Field checker = ElementActivity.class.getDeclaredField("mTChecker");
+		checker.setAccessible(true);
+		Hosts.Until(((SwStaChecker) checker.get(null))::NeedUpdateBeforeSet);
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		m_device.Stop();
+		Row(activity, 1).findViewById(R.id.imgSta).performClick();
+		Hosts.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != refused
+				&& Title().equals("Switch status change please re-flush..."));
 	}
 
 	@Test
@@ -176,6 +187,8 @@ public class ElementActivityTest {
 	@Test
 	public void ARenamedOutletShowsItsNameAfterTheNextRead() throws Exception {
 		ElementActivity activity = Open(U2, 0);
+		List(activity).getOnItemLongClickListener().onItemLongClick(List(activity), Row(activity, 8), 8, 8);
+		assertNull(ShadowPopupMenu.getLatestPopupMenu()); // the footer row has no outlet to rename
 		List(activity).getOnItemLongClickListener().onItemLongClick(List(activity), Row(activity, 1), 1, 1);
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.option1));

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -36,6 +37,7 @@ import sipstub.DeviceStub;
 public class SetplugActivityTest {
 
 	private DeviceStub m_device;
+	private static ActivityController<SetplugActivity> s_opened;
 
 	@After
 	public void StopDevice() {
@@ -51,7 +53,8 @@ public class SetplugActivityTest {
 		for (int i = 0; i < 8; i++) {
 			intent.putExtra("C" + i, "Outlet" + (i + 1));
 		}
-		return Robolectric.buildActivity(SetplugActivity.class, intent).setup().get();
+		s_opened = Robolectric.buildActivity(SetplugActivity.class, intent).setup();
+		return s_opened.get();
 	}
 
 	static Fragment Tab(SetplugActivity activity, int nPos) {
@@ -91,6 +94,7 @@ public class SetplugActivityTest {
 		assertEquals("http://127.0.0.21", back.getStringExtra("DEV_IP"));
 		assertEquals("0011223344A1", back.getStringExtra("DEV_ID"));
 		assertEquals(0, back.getIntExtra("DEV_TYPE", -1));
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP); // back to the screen below
 	}
 
 	private SetScheduleFragment Schedule() throws Exception {
@@ -155,7 +159,10 @@ public class SetplugActivityTest {
 		SetScheduleFragment tab = Schedule();
 		ExpandableListView list = List(tab);
 		CheckBox enable = (CheckBox) list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.plan_state);
-		enable.performClick();
+		synchronized (m_device) { // the write waits in the device while the screen is left
+			enable.performClick();
+			s_opened.pause().stop().destroy();
+		}
 		Hosts.Until(() -> m_device.Get("plan1").startsWith("1-"));
 		Hosts.Until(() -> "PLAN Setting...OK!".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -209,6 +216,14 @@ public class SetplugActivityTest {
 		Hosts.Until(() -> "10100000".equals(m_device.Get("GP1")) && "Setting...OK!".equals(ShadowToast.getTextOfLatestToast()));
 		Hosts.Until(() -> List(tab).getExpandableListAdapter().getGroupCount() == 2
 				&& ((PlanItem2) List(tab).getExpandableListAdapter().getGroup(0)).m_bPlugs[2]);
+
+		List(tab).performItemClick(null, 1, 1);
+		ShadowToast.reset();
+		synchronized (m_device) { // the write waits in the device while the screen is left
+			Ok(ShadowAlertDialog.getLatestAlertDialog());
+			s_opened.pause().stop().destroy();
+		}
+		Hosts.Until(() -> "Setting...OK!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -74,6 +75,8 @@ public class SettingsTabsTest {
 		assertTrue(((AlarmItem) Item(tab, 0)).m_bEnable);
 		assertEquals("> 45 ℃", Text(tab, 0, R.id.txtSelRange));
 		assertEquals("OFF", Text(tab, 1, R.id.txtSwSta));
+		View reused = List(tab).getAdapter().getView(2, List(tab).getAdapter().getView(0, null, List(tab)), List(tab));
+		assertEquals(Text(tab, 2, R.id.txtSelRange), ((TextView) reused.findViewById(R.id.txtSelRange)).getText().toString());
 
 		Check(tab, 1, R.id.chkSta);
 		Hosts.Until(() -> "10".equals(m_device.Get("currT")) && "Setting...OK!".equals(ShadowToast.getTextOfLatestToast()));
