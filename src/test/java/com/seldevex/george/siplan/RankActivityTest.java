@@ -322,15 +322,21 @@ public class RankActivityTest {
 
 	@Test
 	public void AnAlarmReadingPostsItsNotification() throws Exception {
-		m_u2.Set("currT", "1");
+		// at addresses no other test's device uses, so only this start's polling can raise it
+		DeviceStub rack = Hosts.Device("127.0.0.24", "kind=SiP-U2", "name=Rack", "curr=1500");
+		rack.Set("currT", "1");
 		HttpServer other = Hosts.Answer("127.0.0.23", () -> "<page>not a device</page>");
-		Hosts.SaveAddresses("http://127.0.0.23", U2); // polled first
-		Start();
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Hosts.Until(() -> shadowOf(nm).getAllNotifications().size() > 0);
-		assertNotNull(shadowOf(nm).getNotification(11021));
-		assertEquals(1, shadowOf(nm).getAllNotifications().size());
-		assertTrue(shadowOf(shadowOf(nm).getNotification(11021)).getContentText().toString().contains("Rack"));
-		other.stop(0);
+		try {
+			Hosts.SaveAddresses("http://127.0.0.23", "http://127.0.0.24"); // polled first
+			Start();
+			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			Hosts.Until(() -> shadowOf(nm).getAllNotifications().size() > 0);
+			assertNotNull(shadowOf(nm).getNotification(11024));
+			assertEquals(1, shadowOf(nm).getAllNotifications().size());
+			assertTrue(shadowOf(shadowOf(nm).getNotification(11024)).getContentText().toString().contains("Rack"));
+		} finally {
+			rack.Stop();
+			other.stop(0);
+		}
 	}
 }
