@@ -22,11 +22,11 @@ public class DevASItem {
     public float m_fW1;
     public float m_fPF1;
     public String m_strRackTempUnit;
-    public String m_fType;
-    public int m_strPoding;
-    public int m_strDelay;
-    public int m_bGroup1;
-    public int m_bGroup2;
+    public String m_strType;
+    public int m_nPoding;
+    public int m_nDelay;
+    public int m_nGroup1;
+    public int m_nGroup2;
     public int m_nSwOn;
 
     public DevASItem(){
@@ -44,11 +44,11 @@ public class DevASItem {
         m_fPF1 = 0.0f;
         m_strMac = null;
         m_strName = null;    //Default DevAS name
-        m_fType = null;
-        m_strDelay = 0;
-        m_strPoding = 0;
-        m_bGroup1 = 0;
-        m_bGroup2 = 0;
+        m_strType = null;
+        m_nDelay = 0;
+        m_nPoding = 0;
+        m_nGroup1 = 0;
+        m_nGroup2 = 0;
     }
 
     public String GetDevASMac(){

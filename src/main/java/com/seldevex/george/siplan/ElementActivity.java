@@ -127,12 +127,12 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
 		public void onClick(View v)
 		{
             CheckPodingCheck();
-            if(m_DevAS.m_strPoding==0){
+            if(m_DevAS.m_nPoding==0){
                 AlertDialog.Builder m_diaPin = new AlertDialog.Builder(ElementActivity.this);
                 m_diaPin.setTitle("Info.");
                 // Expected wait is delay times group size. A delay of 2 with 3 members in group 1
                 // shows "6sec.".
-                m_diaPin.setMessage("Group 1 ON please wait "+m_DevAS.m_strDelay*m_DevAS.m_bGroup1+"sec.");
+                m_diaPin.setMessage("Group 1 ON please wait "+m_DevAS.m_nDelay*m_DevAS.m_nGroup1+"sec.");
                 m_diaPin.setIcon(android.R.drawable.ic_dialog_info);
                 m_diaPin.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -151,7 +151,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                             }
                         }
                         m_elemAdapter.notifyDataSetChanged();
-                        ChangeGroupPlugSta(m_DevAS.m_strDelay * m_DevAS.m_bGroup1);
+                        ChangeGroupPlugSta(m_DevAS.m_nDelay * m_DevAS.m_nGroup1);
                     }
                 });
                 m_diaPin.show();
@@ -164,10 +164,10 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
         public void onClick(View v)
         {
             CheckPodingCheck();
-            if(m_DevAS.m_strPoding==0){
+            if(m_DevAS.m_nPoding==0){
             AlertDialog.Builder m_diaPin = new AlertDialog.Builder(ElementActivity.this);
             m_diaPin.setTitle("Info.");
-            m_diaPin.setMessage("Group 1 OFF please wait "+m_DevAS.m_strDelay*m_DevAS.m_bGroup1+"sec.");
+            m_diaPin.setMessage("Group 1 OFF please wait "+m_DevAS.m_nDelay*m_DevAS.m_nGroup1+"sec.");
             m_diaPin.setIcon(android.R.drawable.ic_dialog_info);
             m_diaPin.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -183,7 +183,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                         }
                     }
                     m_elemAdapter.notifyDataSetChanged();
-                    ChangeGroupPlugSta(m_DevAS.m_strDelay * m_DevAS.m_bGroup1);
+                    ChangeGroupPlugSta(m_DevAS.m_nDelay * m_DevAS.m_nGroup1);
                 }
             });
             m_diaPin.show();
@@ -196,10 +196,10 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
         public void onClick(View v)
         {
             CheckPodingCheck();
-            if(m_DevAS.m_strPoding==0){
+            if(m_DevAS.m_nPoding==0){
                 AlertDialog.Builder m_diaPin = new AlertDialog.Builder(ElementActivity.this);
                 m_diaPin.setTitle("Info.");
-                m_diaPin.setMessage("Group 2 ON please wait "+m_DevAS.m_strDelay*m_DevAS.m_bGroup2+"sec.");
+                m_diaPin.setMessage("Group 2 ON please wait "+m_DevAS.m_nDelay*m_DevAS.m_nGroup2+"sec.");
                 m_diaPin.setIcon(android.R.drawable.ic_dialog_info);
                 m_diaPin.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -215,7 +215,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                             }
                         }
                         m_elemAdapter.notifyDataSetChanged();
-                        ChangeGroupPlugSta(m_DevAS.m_strDelay * m_DevAS.m_bGroup2);
+                        ChangeGroupPlugSta(m_DevAS.m_nDelay * m_DevAS.m_nGroup2);
                     }
                 });
                 m_diaPin.show();
@@ -228,10 +228,10 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
         public void onClick(View v)
         {
             CheckPodingCheck();
-            if(m_DevAS.m_strPoding==0){
+            if(m_DevAS.m_nPoding==0){
             AlertDialog.Builder m_diaPin = new AlertDialog.Builder(ElementActivity.this);
             m_diaPin.setTitle("Info.");
-            m_diaPin.setMessage("Group 2 OFF please wait "+m_DevAS.m_strDelay*m_DevAS.m_bGroup2+"sec.");
+            m_diaPin.setMessage("Group 2 OFF please wait "+m_DevAS.m_nDelay*m_DevAS.m_nGroup2+"sec.");
             m_diaPin.setIcon(android.R.drawable.ic_dialog_info);
             m_diaPin.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -247,7 +247,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                         }
                     }
                     m_elemAdapter.notifyDataSetChanged();
-                    ChangeGroupPlugSta(m_DevAS.m_strDelay * m_DevAS.m_bGroup2);
+                    ChangeGroupPlugSta(m_DevAS.m_nDelay * m_DevAS.m_nGroup2);
                 }
             });
             m_diaPin.show();
@@ -394,7 +394,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
      */
     public void element_Reset_Plug(View view) {
         CheckPodingCheck();
-        if(m_DevAS.m_strPoding==0){
+        if(m_DevAS.m_nPoding==0){
             element_reset();
             m_diagReset.show();
         }else
@@ -534,7 +534,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                     }
                     // Example: 3 checked outlets with a delay of 2 block changes for 6 s. None
                     // checked still waits 1 s.
-                    ChangeGroupPlugSta(m_DevAS.m_strDelay*counter);
+                    ChangeGroupPlugSta(m_DevAS.m_nDelay*counter);
                 }
             });
     }
@@ -688,7 +688,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                         Elements tagPoding = xmlDoc.select("poding");
                         // The busy flag is also refreshed from every status read on devices other
                         // than type 1.
-                        m_DevAS.m_strPoding = Integer.parseInt(tagPoding.get(0).text());
+                        m_DevAS.m_nPoding = Integer.parseInt(tagPoding.get(0).text());
                         for (int i = 1; i <= SWNum; i++)
                             tagDevLeds[i - 1] = xmlDoc.select("sw" + Integer.toString(i));
                         if (!tagDevTempValue.isEmpty()) {
@@ -743,20 +743,20 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                 Elements[] tagGroup=new Elements[2];
                 // Group sizes are rebuilt from zero on every read, so they always match the latest
                 // GP1/GP2 text.
-                m_DevAS.m_bGroup1=0;m_DevAS.m_bGroup2=0;
+                m_DevAS.m_nGroup1=0;m_DevAS.m_nGroup2=0;
                 for (int i =0; i <2; i++){
                     tagGroup[i] = xmlDoc.select("GP" + Integer.toString(i+1));
                     for (int j = 0; j <SWNum ; j++){
                         // Character j is "1" when outlet j is in the group. "11000000" in GP1
-                        // marks outlets 0 and 1 and leaves m_bGroup1 at 2.
+                        // marks outlets 0 and 1 and leaves m_nGroup1 at 2.
                         if (1==Integer.parseInt(tagGroup[i].get(0).text().substring(j,j+1))) {
                             if(i==0){
                                 m_DevAS.m_bGroupAry1[j]="1";
-                                m_DevAS.m_bGroup1++;
+                                m_DevAS.m_nGroup1++;
                             }
                             else{
                                 m_DevAS.m_bGroupAry2[j]="1";
-                                m_DevAS.m_bGroup2++;
+                                m_DevAS.m_nGroup2++;
                             }
                         }else
                         if(i==0) m_DevAS.m_bGroupAry1[j]="0";
@@ -791,7 +791,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                         for (int i = 0; i < tagDevName.size(); i++) {
                             // Per-outlet delay in seconds. The group and reset waits multiply it
                             // by the number of outlets involved.
-                            m_DevAS.m_strDelay = Integer.parseInt(tagPodelay.get(i).text());
+                            m_DevAS.m_nDelay = Integer.parseInt(tagPodelay.get(i).text());
                             m_DevAS.m_strName = tagDevName.get(i).text();
                             for (int j = 0; j < SWNum; j++) {
                                 m_elemItm.get(j).Name = tagDevLeds[j].get(i).text();
@@ -913,11 +913,11 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
     }
 	@Override
 	public void ChangePlugSta(int nPos) {
-        // CheckPodingCheck only starts a background read. The test below sees whatever m_strPoding
+        // CheckPodingCheck only starts a background read. The test below sees whatever m_nPoding
         // held before that read, which came from an earlier read or from ChangeGroupPlugSta.
         CheckPodingCheck();
         int SwitchStatus=0;
-        if(m_DevAS.m_strPoding==0){
+        if(m_DevAS.m_nPoding==0){
             if(mTChecker.NeedUpdateBeforeSet()){
                 // SwitchStatus: 0 means no pre-check was needed, 1 means the check ran and
                 // matched, 2 means a mismatch was found and no command is sent.
@@ -969,7 +969,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
     private void ChangeGroupPlugSta(final int GroupDelay){
         // Marks the device busy before the wait starts, so taps during the wait get the "please
         // wait" toast.
-        m_DevAS.m_strPoding=1;
+        m_DevAS.m_nPoding=1;
         SetGroupDelayTask setGroupDelayTask = new SetGroupDelayTask();
         setGroupDelayTask.execute(GroupDelay);
     }
@@ -1177,7 +1177,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                             .execute();
                     Document xmlDoc = res.parse();
                     Elements tagPoding = xmlDoc.select("poding");
-                    m_DevAS.m_strPoding = Integer.parseInt(tagPoding.get(0).text());
+                    m_DevAS.m_nPoding = Integer.parseInt(tagPoding.get(0).text());
                 }catch (Exception e){
                     e.printStackTrace();
                     System.out.println("error ");
@@ -1336,7 +1336,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
             // with 3 outlets gives 6, which is 6 s.
             int nGroupCount=GroupDelays[0];
             // Set again here, after any read queued before the command, so none clears it.
-            m_DevAS.m_strPoding=1;
+            m_DevAS.m_nPoding=1;
             try {
                 if(nGroupCount!=0){
                     for(int j=0;j<nGroupCount;j++) Thread.sleep(1000);
@@ -1344,7 +1344,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                     Thread.sleep(1000);
                 // Clears the busy flag only after the full wait. It stays set if the sleep is
                 // interrupted.
-                m_DevAS.m_strPoding=0;
+                m_DevAS.m_nPoding=0;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return -1;

@@ -6,7 +6,7 @@ import java.util.Date;
 class PlanItem {
 	
 	public String m_PlanName = null;
-	public int m_bmode = 0;
+	public int m_nMode = 0;
 	public int m_Activate = 0;
 	/**
 	 * Begin time as {hour, minute}. The default is 08:00.
@@ -27,7 +27,7 @@ class PlanItem {
 	{	
 		m_PlanName = null;
 		m_Activate = 0;
-		m_bmode = 0; 
+		m_nMode = 0; 
 	}
 	
 	public String GetBeginTime()
@@ -67,7 +67,7 @@ class PlanItem {
 
 	public String GetModeToCloud()
 	{
-		return(Integer.toString(m_bmode));
+		return(Integer.toString(m_nMode));
 	}
 	
 	public String GetSwitchCodeToCloud()

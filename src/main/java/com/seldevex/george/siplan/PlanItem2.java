@@ -2,7 +2,7 @@ package com.seldevex.george.siplan;
 
 class PlanItem2 {
 	
-	public int m_bGroup = 0;
+	public int m_nGroup = 0;
 	/**
 	 * Eight plugs, where index i is plug i + 1.
 	 */
@@ -10,12 +10,12 @@ class PlanItem2 {
 
 	public PlanItem2 ()
 	{	
-		m_bGroup = 0;
+		m_nGroup = 0;
 	}
 	
 	public String GetGroupID()
 	{
-		return(Integer.toString(m_bGroup));
+		return(Integer.toString(m_nGroup));
 	}	
 
 	/**

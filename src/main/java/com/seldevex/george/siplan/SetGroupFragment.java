@@ -363,7 +363,7 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
                         for(int i=0; i<2; i++) {
                             tagGroup[i] = xmlDoc.select("GP" + Integer.toString(i+1));
                             PlanItem2 item = new PlanItem2();
-                            item.m_bGroup = i+1;
+                            item.m_nGroup = i+1;
 
                             for(int j=0; j<8; j++) {
                                 // Each GP text must hold at least 8 digit characters; digit j is

@@ -370,7 +370,7 @@ public class SetScheduleFragment extends Fragment implements UpdatePlanInterface
                         String tmp = tagPlan[i].get(0).text().substring(0, 1);
 
                         int nFCode = Integer.valueOf(tmp);
-                        item.m_bmode = i+1;
+                        item.m_nMode = i+1;
                         // Codes 1 and 2 enable the plan and 0 and 3 disable it. Any other digit
                         // leaves m_bEnable as PlanItem sets it.
                         if (nFCode == 0) {
