@@ -21,11 +21,11 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 /**
- * Polls every address added through GetScanIPtoAlarm and posts a notification for each alarm flag
+ * Polls every address added through AddScanIPtoAlarm and posts a notification for each alarm flag
  * a device reports.
  */
 public class AlarmChecker {
-    List<String> GetScanIPforAlarm = new ArrayList<String>();
+    List<String> mScanIPforAlarm = new ArrayList<String>();
     private static final String TAG = "AlarmChecker";
 
     private AlarmCountingTask mCounter;
@@ -36,8 +36,8 @@ public class AlarmChecker {
     }
 
     //Adds a device address to the list that is polled for alarms
-    public boolean GetScanIPtoAlarm(String tmpStr){
-        GetScanIPforAlarm.add(tmpStr);
+    public boolean AddScanIPtoAlarm(String tmpStr){
+        mScanIPforAlarm.add(tmpStr);
         return mNeedUpdate;
     }
 
@@ -95,16 +95,16 @@ public class AlarmChecker {
                     Thread.sleep(5000);
                     Log.d(TAG, "doInBackground: counting...");
                     //get alarm mask
-                    for(int kk=0;kk<GetScanIPforAlarm.size();kk++){
+                    for(int kk=0;kk<mScanIPforAlarm.size();kk++){
                         // A device whose reply can't be read is skipped, so the others are still polled.
                         try {
-                            Document xmlDoc = isReachable(GetScanIPforAlarm.get(kk)+"/?Status");
+                            Document xmlDoc = isReachable(mScanIPforAlarm.get(kk)+"/?Status");
                             if (xmlDoc != null){
                                 String strType = xmlDoc.select("type").get(0).text();
                                 // Devices of type "SiP-F2" are skipped and never raise an alarm.
                                 if (!strType.equals("SiP-F2")) {
                                     Elements tagAlarmValue = xmlDoc.select("alarm");
-                                    Document xmlDocDevName = isReachable(GetScanIPforAlarm.get(kk)+"/?Setting");
+                                    Document xmlDocDevName = isReachable(mScanIPforAlarm.get(kk)+"/?Setting");
                                     if (xmlDocDevName != null) {
                                         Elements tagDevName = xmlDocDevName.select("plugO");
                                         // The device name is taken from the first "plugO" tag, and a
@@ -116,15 +116,15 @@ public class AlarmChecker {
                                                 // address plus a per-kind offset. "...1.23" gives
                                                 // 11023, 12023 and 13023, so each device and kind
                                                 // keeps its own notification.
-                                                BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 11000, tagDevName.get(0).text(), "Temp");
+                                                BroadCastAlarm(_context, Integer.parseInt(mScanIPforAlarm.get(kk).split("\\.")[3]) + 11000, tagDevName.get(0).text(), "Temp");
                                             }
                                             //humi mask
                                             if (Integer.parseInt(tagAlarmValue.get(0).text()) % 100 >= 10) {
-                                                BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 12000, tagDevName.get(0).text(), "Humi");
+                                                BroadCastAlarm(_context, Integer.parseInt(mScanIPforAlarm.get(kk).split("\\.")[3]) + 12000, tagDevName.get(0).text(), "Humi");
                                             }
                                             //current mask
                                             if (Integer.parseInt(tagAlarmValue.get(0).text()) % 1000 >= 100) {
-                                                BroadCastAlarm(_context, Integer.parseInt(GetScanIPforAlarm.get(kk).split("\\.")[3]) + 13000, tagDevName.get(0).text(), "Curr");
+                                                BroadCastAlarm(_context, Integer.parseInt(mScanIPforAlarm.get(kk).split("\\.")[3]) + 13000, tagDevName.get(0).text(), "Curr");
                                             }
                                         }
                                     }
@@ -204,7 +204,7 @@ public class AlarmChecker {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // Keeps GetScanIPtoAlarm reporting that polling has stopped.
+            // Keeps AddScanIPtoAlarm reporting that polling has stopped.
             mNeedUpdate = false;
             Log.d(TAG, "onCancelled: Cancel");
         }

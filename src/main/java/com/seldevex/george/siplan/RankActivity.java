@@ -431,7 +431,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
   {
 	try {
       //Scan type=0 use save ip; =1 force new scan 
-	  GetScanIP.clear();
+	  m_ScanIP.clear();
       //if WiFi is disconnected, vibrate and show alarm dialog;
       if ( !isWifiConnected() )
       {
@@ -456,7 +456,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 				BufferedReader bufInput = new BufferedReader(input);
 				String tmpStr = ""; 
 				while ((tmpStr = bufInput.readLine()) != null) {
-					GetScanIP.add(tmpStr);
+					m_ScanIP.add(tmpStr);
 				}				
 				bufInput.close();
 
@@ -469,7 +469,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 			}
 
 			// scan the whole subnet on force update or when no saved ip exists
-			if (ScanType == 1 || GetScanIP.isEmpty() == true)
+			if (ScanType == 1 || m_ScanIP.isEmpty() == true)
 			{
 				m_diaWait.SetEnable();
 				m_diaWait.TextShowAt2(RankActivity.this);
@@ -503,16 +503,16 @@ public class RankActivity extends Activity implements ChangeNameInterface
 	if(m_bUpdate == false)
 	{
 		m_bUpdate = true;
-		for(int kk = 0;kk < GetScanIP.size();kk++)
+		for(int kk = 0;kk < m_ScanIP.size();kk++)
 		{
-			m_IP = GetScanIP.get(kk);
-			m_URL = GetScanIP.get(kk)+m_strAPI;
-			m_URL2 = GetScanIP.get(kk)+m_strAPI2;
-			m_URL3 = GetScanIP.get(kk)+m_strAPI5;
+			m_IP = m_ScanIP.get(kk);
+			m_URL = m_ScanIP.get(kk)+m_strAPI;
+			m_URL2 = m_ScanIP.get(kk)+m_strAPI2;
+			m_URL3 = m_ScanIP.get(kk)+m_strAPI5;
 			ParseWebPageTask task = new ParseWebPageTask();
 			// the reads run in turn: the first of a round replaces the shown rows, the last ends it
 			task.m_bFirst = kk == 0;
-			task.m_bLast = kk == GetScanIP.size() - 1;
+			task.m_bLast = kk == m_ScanIP.size() - 1;
 
 			try {
 				task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, m_URL,m_URL2,m_URL3);
@@ -524,16 +524,16 @@ public class RankActivity extends Activity implements ChangeNameInterface
 	}
   }
   
-  List<String> GetMAC = new ArrayList<String>();
+  List<String> m_MAC = new ArrayList<String>();
 
-  // GetMAC.get(kk) is the MAC of the device at GetScanIP.get(kk), "" until it has answered
+  // m_MAC.get(kk) is the MAC of the device at m_ScanIP.get(kk), "" until it has answered
   private void SetMAC(String strURL, String strMac)
   {
-	int nIdx = GetScanIP.indexOf("http://"+strURL.split("/",0)[2]);
-	while (GetMAC.size() < GetScanIP.size())
-		GetMAC.add("");
+	int nIdx = m_ScanIP.indexOf("http://"+strURL.split("/",0)[2]);
+	while (m_MAC.size() < m_ScanIP.size())
+		m_MAC.add("");
 	if (nIdx >= 0)
-		GetMAC.set(nIdx, strMac);
+		m_MAC.set(nIdx, strMac);
   }
 
   private void UpdateRankStaus(String strURL,RankItem pItem,ArrayList<RankItem> nRead,ArrayList<RankItem> aRead)
@@ -1063,9 +1063,9 @@ public class RankActivity extends Activity implements ChangeNameInterface
 				  else
 				  {
 					  //check if QR code mac is in getip array
-					  for(int kk = 0;kk < GetScanIP.size();kk++)
+					  for(int kk = 0;kk < m_ScanIP.size();kk++)
 					  {
-						  if (scanContent.equals("RT"+GetMAC.get(kk)+"$!"))
+						  if (scanContent.equals("RT"+m_MAC.get(kk)+"$!"))
 						  {
 								  QR_CodeRead = 1;
 						  }
@@ -1120,7 +1120,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 	    }
 	  
 	  //================= ScanIPTask ================//
-	  List<String> GetScanIP = new ArrayList<String>();
+	  List<String> m_ScanIP = new ArrayList<String>();
 
 	  private String LocalIPSubnet;
 
@@ -1184,25 +1184,25 @@ public class RankActivity extends Activity implements ChangeNameInterface
 					if (!tagDevtypeValue.isEmpty())
 					{
 						int nFlag = 0;
-						for (int k = 0; k < GetScanIP.size(); k++)
+						for (int k = 0; k < m_ScanIP.size(); k++)
 						{
-							if (GetScanIP.get(k).equals(strURL))
+							if (m_ScanIP.get(k).equals(strURL))
 								nFlag++;
 						}
 						if (nFlag == 0)
 						{
-							GetScanIP.add(strURL);
+							m_ScanIP.add(strURL);
 							File file = new File(Environment.getExternalStorageDirectory().toString() + "/SaveScanIP.txt");
 							FileWriter output = null;
 							output = new FileWriter(file);
 							BufferedWriter bufOutput = new BufferedWriter(output);
-							for (int k = 0; k < GetScanIP.size(); k++)
+							for (int k = 0; k < m_ScanIP.size(); k++)
 							{
-								IP = GetScanIP.get(k);
+								IP = m_ScanIP.get(k);
 								bufOutput.write(IP);
 								bufOutput.newLine();
 								GlobalConfig mGConfig = (GlobalConfig) getApplication();
-								mGConfig.PutGlobalVariable("SRV_URI", GetScanIP.get(k));
+								mGConfig.PutGlobalVariable("SRV_URI", m_ScanIP.get(k));
 							}
 							bufOutput.flush();
 							output.close();
@@ -1416,11 +1416,11 @@ public class RankActivity extends Activity implements ChangeNameInterface
 				try {
 					for(RackName theRackName : rackNames)
 					{
-						for(int kk = 0;kk < GetScanIP.size();kk++)
+						for(int kk = 0;kk < m_ScanIP.size();kk++)
 						{
-							if(theRackName.GetRackMac().equals(GetMAC.get(kk)))
+							if(theRackName.GetRackMac().equals(m_MAC.get(kk)))
 							{
-					                          m_URL3 = GetScanIP.get(kk)+m_strAPI3+theRackName.GetRackName()+m_strAPI4;
+					                          m_URL3 = m_ScanIP.get(kk)+m_strAPI3+theRackName.GetRackName()+m_strAPI4;
 								Jsoup.connect(m_URL3).execute();
 								Log.d("m_URL3", m_URL3);
 							}
@@ -1472,13 +1472,13 @@ public class RankActivity extends Activity implements ChangeNameInterface
 				try {
 					for(RackPassword theRackPassword : rackPasswords)
 					{
-						for(int kk = 0;kk < GetScanIP.size();kk++)
+						for(int kk = 0;kk < m_ScanIP.size();kk++)
 						{
-							if(theRackPassword.GetRackMac().equals(GetMAC.get(kk)))
+							if(theRackPassword.GetRackMac().equals(m_MAC.get(kk)))
 							{
-					                        m_URL3 = GetScanIP.get(kk)+m_strAPI6+theRackPassword.GetRackPassword()+m_strAPI4;
+					                        m_URL3 = m_ScanIP.get(kk)+m_strAPI6+theRackPassword.GetRackPassword()+m_strAPI4;
 								Jsoup.connect(m_URL3).execute();
-								Log.d("m_URL3", GetScanIP.get(kk)+m_strAPI6);
+								Log.d("m_URL3", m_ScanIP.get(kk)+m_strAPI6);
 							}
 						}
 					}
@@ -1526,11 +1526,11 @@ private class SetDefaultPasswordTask extends AsyncTask<DefaultPassword, Void, In
 		try {
 			for(DefaultPassword theDefaultPassword : defaultPasswords)
 			{
-				for(int kk = 0;kk < GetScanIP.size();kk++)
+				for(int kk = 0;kk < m_ScanIP.size();kk++)
 				{
-					if(theDefaultPassword.GetRackMac().equals("RT"+GetMAC.get(kk)+"$!"))
+					if(theDefaultPassword.GetRackMac().equals("RT"+m_MAC.get(kk)+"$!"))
 					{
-						m_URL5 = GetScanIP.get(kk)+"/?defPW="+theDefaultPassword.GetRackMac();
+						m_URL5 = m_ScanIP.get(kk)+"/?defPW="+theDefaultPassword.GetRackMac();
 						Jsoup.connect(m_URL5).execute();
 						Log.d("m_URL5", m_URL5);
 						UpdateRankList();
@@ -1558,9 +1558,9 @@ private class SetDefaultPasswordTask extends AsyncTask<DefaultPassword, Void, In
 	{
 		int init = 0;
 		
-		for (int kk = 0; kk < GetScanIP.size(); kk++) 
+		for (int kk = 0; kk < m_ScanIP.size(); kk++) 
 		{
-			if(mTChecker.GetScanIPtoAlarm(GetScanIP.get(kk)))
+			if(mTChecker.AddScanIPtoAlarm(m_ScanIP.get(kk)))
 			{
 				init = 1;
 				break;
