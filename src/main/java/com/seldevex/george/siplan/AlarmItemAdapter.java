@@ -22,8 +22,7 @@ class AlarmItemAdapter extends ArrayAdapter<AlarmItem>{
         ImageView img;
         CheckBox chkSta;
         /**
-         * Position of the row this view was first inflated for. It is set only on inflation, not
-         * when the view is reused.
+         * Position of the row this view shows now, set on every getView.
          */
         Integer nPos;
     }
