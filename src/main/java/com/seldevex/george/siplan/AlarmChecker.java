@@ -79,8 +79,7 @@ public class AlarmChecker {
         {
             Document xmlDoc = null;
             try {
-                Connection.Response res;
-                res = (Jsoup.connect(strURL)).method(Connection.Method.POST).execute();
+                Connection.Response res = Jsoup.connect(strURL).method(Connection.Method.POST).execute();
                 xmlDoc = res.parse();
             } catch (Exception e){
             }
@@ -149,13 +148,10 @@ public class AlarmChecker {
          */
         public void BroadCastAlarm(Context context, int IDNum, String Name, String Occur) {
 
-            int notifyID = IDNum;
-            int requestCode = notifyID;
             Intent intent = new Intent();
-            PendingIntent pendingIntent = PendingIntent.getActivity(_context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(_context, IDNum, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Context util = _context;
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             int currentapiVersion = Build.VERSION.SDK_INT;
 
@@ -177,7 +173,7 @@ public class AlarmChecker {
                         .setPriority(Notification.PRIORITY_MAX)
                         .build();
 
-                nm.notify(notifyID, notification);
+                nm.notify(IDNum, notification);
             } else {
                 Notification notification = new Notification.Builder(_context)
                         .setSmallIcon(R.drawable.plugon2)
@@ -191,7 +187,7 @@ public class AlarmChecker {
                         .setPriority(Notification.PRIORITY_MAX)
                         .build();
 
-                nm.notify(notifyID, notification);
+                nm.notify(IDNum, notification);
             }
         }
 

@@ -140,14 +140,12 @@ public class BoxActivity extends SwipeRefreshList implements ScanDevResult.Recei
                 // Walks the flat value list, four values per box: 8 values give boxes starting at
                 // 0 and 4.
                 for (int i = 0; i < boxParser.mValues.size(); i+=boxParser.GetTagCnt()) {
-                    BoxItem tmpItm;
-                    tmpItm = new BoxItem(
+                    boxRead.add(new BoxItem(
                             boxParser.mValues.get(i),
                             boxParser.mValues.get(i+1),
                             Integer.parseInt(boxParser.mValues.get(i+2)),
                             Integer.parseInt(boxParser.mValues.get(i+3))
-                    );
-                    boxRead.add(tmpItm);
+                    ));
                 }
                 m_boxRead = boxRead;
             }
@@ -225,8 +223,8 @@ public class BoxActivity extends SwipeRefreshList implements ScanDevResult.Recei
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            // Code 1 carries the scanned list under "result". It is only logged here.
-            case 1:
+            // STATUS_FINISHED carries the scanned list under "result". It is only logged here.
+            case ScanDevService.STATUS_FINISHED:
                 ArrayList<String> result = resultData.getStringArrayList("result");
                 if(result.size()!=0){
                     for(int ii=0;ii<result.size();ii++) {

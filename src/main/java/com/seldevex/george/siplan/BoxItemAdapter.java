@@ -32,8 +32,7 @@ class BoxItemAdapter extends ArrayAdapter<BoxItem>{
         // place.
         if (v == null) {
 
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.box_item, null);
+            v = inflater.inflate(R.layout.box_item, null);
         }
         BoxItem i = m_Objects.get(position);
         if (i != null) {

@@ -438,59 +438,51 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
 
             View checkboxLayout = adbInflater.inflate(R.layout.reset_plug_checkbox_list, null);
             m_ResetPlug[0] = (CheckBox) checkboxLayout.findViewById(R.id.plug1);
-            CheckBox p1 = (CheckBox) checkboxLayout.findViewById(R.id.plug1);
-            p1.setText(m_DevAS.m_strLNameAry[0]);
+            m_ResetPlug[0].setText(m_DevAS.m_strLNameAry[0]);
 
             if (m_ResetPlug[0] != null) {
                 m_ResetPlug[0].setChecked(m_bResetPlug[0]);
             }
 
             m_ResetPlug[1] = (CheckBox) checkboxLayout.findViewById(R.id.plug2);
-            CheckBox p2 = (CheckBox) checkboxLayout.findViewById(R.id.plug2);
-            p2.setText(m_DevAS.m_strLNameAry[1]);
+            m_ResetPlug[1].setText(m_DevAS.m_strLNameAry[1]);
 
             if (m_ResetPlug[1] != null) {
                 m_ResetPlug[1].setChecked(m_bResetPlug[1]);
             }
             m_ResetPlug[2] = (CheckBox) checkboxLayout.findViewById(R.id.plug3);
-            CheckBox p3 = (CheckBox) checkboxLayout.findViewById(R.id.plug3);
-            p3.setText(m_DevAS.m_strLNameAry[2]);
+            m_ResetPlug[2].setText(m_DevAS.m_strLNameAry[2]);
 
             if (m_ResetPlug[2] != null) {
 
                 m_ResetPlug[2].setChecked(m_bResetPlug[2]);
             }
             m_ResetPlug[3] = (CheckBox) checkboxLayout.findViewById(R.id.plug4);
-            CheckBox p4 = (CheckBox) checkboxLayout.findViewById(R.id.plug4);
-            p4.setText(m_DevAS.m_strLNameAry[3]);
+            m_ResetPlug[3].setText(m_DevAS.m_strLNameAry[3]);
 
             if (m_ResetPlug[3] != null) {
                 m_ResetPlug[3].setChecked(m_bResetPlug[3]);
             }
             m_ResetPlug[4] = (CheckBox) checkboxLayout.findViewById(R.id.plug5);
-            CheckBox p5 = (CheckBox) checkboxLayout.findViewById(R.id.plug5);
-            p5.setText(m_DevAS.m_strLNameAry[4]);
+            m_ResetPlug[4].setText(m_DevAS.m_strLNameAry[4]);
 
             if (m_ResetPlug[4] != null) {
                 m_ResetPlug[4].setChecked(m_bResetPlug[4]);
             }
             m_ResetPlug[5] = (CheckBox) checkboxLayout.findViewById(R.id.plug6);
-            CheckBox p6 = (CheckBox) checkboxLayout.findViewById(R.id.plug6);
-            p6.setText(m_DevAS.m_strLNameAry[5]);
+            m_ResetPlug[5].setText(m_DevAS.m_strLNameAry[5]);
 
             if (m_ResetPlug[5] != null) {
                 m_ResetPlug[5].setChecked(m_bResetPlug[5]);
             }
             m_ResetPlug[6] = (CheckBox) checkboxLayout.findViewById(R.id.plug7);
-            CheckBox p7 = (CheckBox) checkboxLayout.findViewById(R.id.plug7);
-            p7.setText(m_DevAS.m_strLNameAry[6]);
+            m_ResetPlug[6].setText(m_DevAS.m_strLNameAry[6]);
 
             if (m_ResetPlug[6] != null) {
                 m_ResetPlug[6].setChecked(m_bResetPlug[6]);
             }
             m_ResetPlug[7] = (CheckBox) checkboxLayout.findViewById(R.id.plug8);
-            CheckBox p8 = (CheckBox) checkboxLayout.findViewById(R.id.plug8);
-            p8.setText(m_DevAS.m_strLNameAry[7]);
+            m_ResetPlug[7].setText(m_DevAS.m_strLNameAry[7]);
 
             if (m_ResetPlug[7] != null) {
                 m_ResetPlug[7].setChecked(m_bResetPlug[7]);
@@ -500,16 +492,14 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
         else {
             View checkboxLayout = adbInflater.inflate(R.layout.reset_plug_checkbox_list2, null);
             m_ResetPlug[0] = (CheckBox) checkboxLayout.findViewById(R.id.plug1);
-            CheckBox p1 = (CheckBox) checkboxLayout.findViewById(R.id.plug1);
-            p1.setText(m_DevAS.m_strLNameAry[0]);
+            m_ResetPlug[0].setText(m_DevAS.m_strLNameAry[0]);
 
             if (m_ResetPlug[0] != null) {
                 m_ResetPlug[0].setChecked(m_bResetPlug[0]);
             }
 
             m_ResetPlug[1] = (CheckBox) checkboxLayout.findViewById(R.id.plug2);
-            CheckBox p2 = (CheckBox) checkboxLayout.findViewById(R.id.plug2);
-            p2.setText(m_DevAS.m_strLNameAry[1]);
+            m_ResetPlug[1].setText(m_DevAS.m_strLNameAry[1]);
 
             if (m_ResetPlug[1] != null) {
                 m_ResetPlug[1].setChecked(m_bResetPlug[1]);
@@ -798,7 +788,7 @@ public class ElementActivity extends Activity implements ChangeDevImageInterface
                                 m_DevAS.m_strLNameAry[j]=tagDevLeds[j].get(i).text();
                             }
                             m_DevAS.m_strRackTempUnit = tagDevTempUnit.get(i).text();
-                            m_DevAS.m_bFanSta = tagFanSW.get(i).text().equalsIgnoreCase("1") ? true : false;
+                            m_DevAS.m_bFanSta = tagFanSW.get(i).text().equalsIgnoreCase("1");
                             // The fan flag is kept on the last list item only.
                             m_elemItm.get(m_elemItm.size()-1).IsFanConnected = m_DevAS.m_bFanSta;
                         }

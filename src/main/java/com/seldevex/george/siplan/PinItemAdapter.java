@@ -71,7 +71,7 @@ class PinItemAdapter extends ArrayAdapter<PinItem> {
 			final CheckBox chk = (CheckBox) v;
 			Integer nPos = (Integer) chk.getTag();
 
-			PinItem item = (PinItem) m_Objects.get(nPos);
+			PinItem item = m_Objects.get(nPos);
 
 			// The model is updated before UpdatePinFromCloud(nPos) so the callback reads the new
 			// state.

@@ -139,7 +139,7 @@ public class ScanDevService extends IntentService {
                 // Addresses built by getByAddress carry no host name, so toString gives
                 // "/a.b.c.d"; substring(1) keeps the dotted address.
                 ips.add( scanIP.toString().substring(1) );
-                Log.d("ScanDevService", scanIP.toString());
+                Log.d(TAG, scanIP.toString());
             }
         }
 

@@ -17,7 +17,6 @@ class SectionWCheckItem implements OtherItem {
     @Override
     public String GetParam() {
         // The mapping is inverted: enabled gives "0" and disabled gives "1".
-        String strParam = (mEnable)? "0" : "1";
-        return strParam;
+        return (mEnable)? "0" : "1";
     }
 }

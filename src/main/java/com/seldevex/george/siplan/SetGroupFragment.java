@@ -89,59 +89,51 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
 
             try {
                 mGroupIdx = groupPosition;
-                PlanItem2 itemValue = (PlanItem2) m_listDataHeader.get(groupPosition);
+                PlanItem2 itemValue = m_listDataHeader.get(groupPosition);
 
                 m_diaPlug = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View checkboxLayout = inflater.inflate(R.layout.plug_checkbox_list2, null);
 
                 m_Plug[0] = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug1);
-                CheckBox chk = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug1);
                 // The labels come from the last settings read (sw1O..sw8O) and stay as they were
                 // if that read failed.
-                chk.setText(tagDevLeds[0]);
+                m_Plug[0].setText(tagDevLeds[0]);
                 if(m_Plug[0] != null)
                     m_Plug[0].setChecked(itemValue.m_bPlugs[0]);
 
                 m_Plug[1] = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug2);
-                chk = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug2);
-                chk.setText(tagDevLeds[1]);
+                m_Plug[1].setText(tagDevLeds[1]);
                 if(m_Plug[1] != null)
                     m_Plug[1].setChecked(itemValue.m_bPlugs[1]);
 
                 m_Plug[2] = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug3);
-                chk = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug3);
-                chk.setText(tagDevLeds[2]);
+                m_Plug[2].setText(tagDevLeds[2]);
                 if(m_Plug[2] != null)
                     m_Plug[2].setChecked(itemValue.m_bPlugs[2]);
 
                 m_Plug[3] = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug4);
-                chk = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug4);
-                chk.setText(tagDevLeds[3]);
+                m_Plug[3].setText(tagDevLeds[3]);
                 if(m_Plug[3] != null)
                     m_Plug[3].setChecked(itemValue.m_bPlugs[3]);
 
                 m_Plug[4] = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug5);
-                chk = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug5);
-                chk.setText(tagDevLeds[4]);
+                m_Plug[4].setText(tagDevLeds[4]);
                 if(m_Plug[4] != null)
                     m_Plug[4].setChecked(itemValue.m_bPlugs[4]);
 
                 m_Plug[5] = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug6);
-                chk = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug6);
-                chk.setText(tagDevLeds[5]);
+                m_Plug[5].setText(tagDevLeds[5]);
                 if(m_Plug[5] != null)
                     m_Plug[5].setChecked(itemValue.m_bPlugs[5]);
 
                 m_Plug[6] = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug7);
-                chk = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug7);
-                chk.setText(tagDevLeds[6]);
+                m_Plug[6].setText(tagDevLeds[6]);
                 if(m_Plug[6] != null)
                     m_Plug[6].setChecked(itemValue.m_bPlugs[6]);
 
                 m_Plug[7] = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug8);
-                chk = (CheckBox) checkboxLayout.findViewById(R.id.chk_plug8);
-                chk.setText(tagDevLeds[7]);
+                m_Plug[7].setText(tagDevLeds[7]);
                 if(m_Plug[7] != null)
                     m_Plug[7].setChecked(itemValue.m_bPlugs[7]);
 
@@ -160,7 +152,7 @@ public class SetGroupFragment extends Fragment implements UpdatePlanInterface2 {
                     public void onClick(DialogInterface dialog, int which) {
                         // This uses the group index stored at click time and copies the checkbox
                         // states into the item before sending them.
-                        PlanItem2 item = (PlanItem2) m_listDataHeader.get(mGroupIdx);
+                        PlanItem2 item = m_listDataHeader.get(mGroupIdx);
                         for(int i=0; i<8; i++) {
                             item.m_bPlugs[i] = m_Plug[i].isChecked();
                         }
