@@ -524,16 +524,12 @@ public class RankActivity extends Activity implements ChangeNameInterface
 	}
   }
   
-  List<String> m_MAC = new ArrayList<String>();
+  HashMap<String, String> m_MAC = new HashMap<String, String>();
 
-  // m_MAC.get(kk) is the MAC of the device at m_ScanIP.get(kk), "" until it has answered
+  // the MAC of each address that has answered, kept by address so a reordered m_ScanIP keeps it
   private void SetMAC(String strURL, String strMac)
   {
-	int nIdx = m_ScanIP.indexOf("http://"+strURL.split("/",0)[2]);
-	while (m_MAC.size() < m_ScanIP.size())
-		m_MAC.add("");
-	if (nIdx >= 0)
-		m_MAC.set(nIdx, strMac);
+	m_MAC.put("http://"+strURL.split("/",0)[2], strMac);
   }
 
   private void UpdateRankStaus(String strURL,RankItem pItem,ArrayList<RankItem> nRead,ArrayList<RankItem> aRead)
@@ -1065,7 +1061,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 					  //check if QR code mac is in getip array
 					  for(int kk = 0;kk < m_ScanIP.size();kk++)
 					  {
-						  if (scanContent.equals("RT"+m_MAC.get(kk)+"$!"))
+						  if (scanContent.equals("RT"+m_MAC.get(m_ScanIP.get(kk))+"$!"))
 						  {
 								  QR_CodeRead = 1;
 						  }
@@ -1418,7 +1414,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 					{
 						for(int kk = 0;kk < m_ScanIP.size();kk++)
 						{
-							if(theRackName.GetRackMac().equals(m_MAC.get(kk)))
+							if(theRackName.GetRackMac().equals(m_MAC.get(m_ScanIP.get(kk))))
 							{
 					                          m_URL3 = m_ScanIP.get(kk)+m_strAPI3+theRackName.GetRackName()+m_strAPI4;
 								Jsoup.connect(m_URL3).execute();
@@ -1474,7 +1470,7 @@ public class RankActivity extends Activity implements ChangeNameInterface
 					{
 						for(int kk = 0;kk < m_ScanIP.size();kk++)
 						{
-							if(theRackPassword.GetRackMac().equals(m_MAC.get(kk)))
+							if(theRackPassword.GetRackMac().equals(m_MAC.get(m_ScanIP.get(kk))))
 							{
 					                        m_URL3 = m_ScanIP.get(kk)+m_strAPI6+theRackPassword.GetRackPassword()+m_strAPI4;
 								Jsoup.connect(m_URL3).execute();
@@ -1528,7 +1524,7 @@ private class SetDefaultPasswordTask extends AsyncTask<DefaultPassword, Void, In
 			{
 				for(int kk = 0;kk < m_ScanIP.size();kk++)
 				{
-					if(theDefaultPassword.GetRackMac().equals("RT"+m_MAC.get(kk)+"$!"))
+					if(theDefaultPassword.GetRackMac().equals("RT"+m_MAC.get(m_ScanIP.get(kk))+"$!"))
 					{
 						m_URL5 = m_ScanIP.get(kk)+"/?defPW="+theDefaultPassword.GetRackMac();
 						Jsoup.connect(m_URL5).execute();

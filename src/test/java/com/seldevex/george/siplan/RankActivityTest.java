@@ -239,8 +239,12 @@ public class RankActivityTest {
 
 	@Test
 	public void ARenameReachesItsDeviceWhenASavedOneBeforeItIsDown() throws Exception {
-		Hosts.SaveAddresses("http://127.0.0.22", U2);
+		Hosts.SaveAddresses(U2, "http://127.0.0.22");
 		RankActivity activity = Start();
+		Hosts.Until(() -> Shown(activity, 1, U2));
+		Hosts.SaveAddresses("http://127.0.0.22", U2); // the next pull reads them in this order
+		activity.onSwipeToRefresh.onRefresh();
+		Hosts.Until(() -> activity.m_ScanIP.indexOf(U2) == 1);
 		Popup(activity, U2, R.id.option1);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) rename.findViewById(R.id.name)).setText("Rack West");
