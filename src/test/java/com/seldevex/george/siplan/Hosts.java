@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import java.time.Duration;
 import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +75,15 @@ final class Hosts {
 			Thread.sleep(50);
 		}
 		fail("condition not reached");
+	}
+
+	/** Lets the app's queued background tasks end while the hosts still answer, so none ends in the next test. */
+	static void Settle() throws InterruptedException {
+		for (int i = 0; i < 2; i++) { // a list read queues its clock sync behind the first mark
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			Until(() -> done.getCount() == 0);
+		}
 	}
 
 	/** Runs the main looper for nMillis of real time, so timed refreshes happen meanwhile. */

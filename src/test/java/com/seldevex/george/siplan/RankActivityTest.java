@@ -60,9 +60,10 @@ public class RankActivityTest {
 	}
 
 	@After
-	public void StopDevices() {
+	public void StopDevices() throws Exception {
 		if (m_controller != null) {
 			m_controller.pause().stop().destroy();
+			Hosts.Settle();
 		}
 		m_f2.Stop();
 		m_u2.Stop();
